@@ -1,0 +1,5 @@
+package it.pelsaria.tingapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
