@@ -460,6 +460,7 @@ public class TingaUtil {
 	static boolean onCreateOptionsMenuGenerico(Menu menu, Activity activity) {
 		menu.add(0,0,0,R.string.impostazioni).setIcon(R.drawable.ic_menu_impostazioni); // voce di menu impostazioni
 		menu.add(0,3,3,R.string.invia_status).setIcon(R.drawable.ic_menu_status); // Invia status posizioni periodiche
+		menu.add(0,4,4,R.string.pagina_iniziale).setIcon(R.drawable.ic_menu_home); // torna alla pagina iniziale
 		
 		return true;
 	}
@@ -824,19 +825,7 @@ public class TingaUtil {
     			eventoSottoscritto.setVisibility(View.VISIBLE);
 	    		eventoSottoscritto.setText(String.format(activity.getString(R.string.tabella_attivita_evento_odierno), finalDatiUtente.get("es_titolo")));
 		    	
-	    		eventoSottoscritto.setOnLongClickListener(new View.OnLongClickListener() {
-				    public boolean onLongClick(View v) {
-			    		ParamRichiestaSync paramRichiestaSync = new ParamRichiestaSync();
-				    	paramRichiestaSync.paginaInvioDatiTracking = true;
-				    	paramRichiestaSync.inviaNotifiche = false;
-				    	paramRichiestaSync.mostraDialog = true;
-				    	paramRichiestaSync.aggiornaTimeComunicazione = false;
-				    	paramRichiestaSync.handler = myHandler;
-				    	MultipartEntity reqEntity = GPSData.datiTracking(activity,Long.parseLong(assignFinalDatiUtente.get("es_data_fine")),assignFinalDatiUtente,null);
-				    	invioRichiestaHttp(reqEntity, activity, paramRichiestaSync);
-				    	return true;
-				    }
-				});
+	    		eventoSottoscritto.setOnLongClickListener(new TingaUtil$19(finalDatiUtente, activity, myHandler));
     		} else 
     			eventoSottoscritto.setVisibility(View.GONE);
 			
@@ -902,16 +891,7 @@ public class TingaUtil {
 			    }
 			});  
 			
-			eventoPresenza.setOnLongClickListener(new View.OnLongClickListener() {
-			    public boolean onLongClick(View v) {
-		    		if (!presenzaEvento)
-	        			activity.startActivity(new Intent(activity, EventoInizia.class));
-	        		else
-	        			activity.startActivity(TingaUtil.creaIntentTopic(assignFinalDatiUtente.get("topic_id_evento")));
-		        	resettaInfoClick(infoClick);
-			        return true;
-			    }
-			});  
+			eventoPresenza.setOnLongClickListener(new TingaUtil$24(presenzaEvento, finalDatiUtente, activity, infoClick, myHandler));  
 			
 			bottaRisposta.setOnLongClickListener(new View.OnLongClickListener() {
 			    public boolean onLongClick(View v) {
@@ -931,31 +911,7 @@ public class TingaUtil {
 			    }
 			});  
 			
-			syncAttiva.setOnLongClickListener(new View.OnLongClickListener() {
-			    public boolean onLongClick(View v) {
-			    	if (abilitaSyncValue)
-			        	activity.startActivity(new Intent(activity, Preferenze.class));
-			    	else {
-				    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-						builder.setTitle(R.string.informazione);
-						builder.setMessage(R.string.tabella_attivita_sincronizzazione_non_attiva);
-						builder.setPositiveButton(R.string.impostazioni, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								activity.startActivity(new Intent(activity, Preferenze.class));
-							}
-						});
-						builder.setNegativeButton(R.string.chiudi, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-							
-							}
-						});
-						builder.show();
-			    	}
-			    	
-		        	resettaInfoClick(infoClick);
-			        return true;
-			    }
-			});  
+			syncAttiva.setOnLongClickListener(new TingaUtil$26(abilitaSyncValue, activity, infoClick));  
 			
 			posizioniPeriodiche.setOnLongClickListener(new View.OnLongClickListener() {
 			    public boolean onLongClick(View v) {
@@ -965,36 +921,7 @@ public class TingaUtil {
 			    }
 			});  
 			
-			smsEmergenza.setOnLongClickListener(new View.OnLongClickListener() {
-			    public boolean onLongClick(View v) {
-		    		if (inviaPosizioniPeriodiche) {
-			    		if (smsEmergenzaAttivo) {
-				        	activity.startActivity(new Intent(activity, InvioEmergenza.class));
-			    		} else {
-			    			activity.startActivity(new Intent(activity, PosizioniPeriodiche.class));
-			    		}
-		    		} else {
-				    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-						builder.setTitle(R.string.informazione);
-						builder.setMessage(R.string.alert_msg_sms_non_attivo_no_tracking);
-						builder.setPositiveButton(R.string.chiudi, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-							
-							}
-						});
-						builder.setNegativeButton(R.string.attiva_invio_posizioni, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								activity.startActivity(new Intent(activity, PosizioniPeriodiche.class));
-							}
-						});
-						builder.show();
-		    		}
-		    		
-		        	resettaInfoClick(infoClick);
-			        
-		        	return true;
-			    }
-			});  
+			smsEmergenza.setOnLongClickListener(new TingaUtil$28(inviaPosizioniPeriodiche, smsEmergenzaAttivo, activity, infoClick));  
 			
 			// tolgo le notifiche
 			NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
