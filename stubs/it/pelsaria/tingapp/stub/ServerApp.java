@@ -1,8 +1,8 @@
 /*
  * Server sostitutivo di app.php (stubs/): NON è il server del club, che non è disponibile, ma una
  * sua piccola replica funzionante per i test e per l'avvio, scritta da come l'app lo chiama.
- * Ascolta POST /app.php su 127.0.0.1:80 (il nome www.forum-host.example arriva qui con
- * -Djdk.net.hosts.file=stubs/hosts), legge i form urlencoded (ISO-8859-1) e multipart/form-data,
+ * Ascolta POST /app.php, porta 80, all'indirizzo che il file hosts della JVM dà a
+ * www.forum-host.example (127.0.0.1 con -Djdk.net.hosts.file=stubs/hosts), legge i form urlencoded (ISO-8859-1) e multipart/form-data,
  * calcola ogni risposta dalla richiesta e dai dati in memoria (Dati, caricati da stubs/dati.txt) e
  * risponde in text/plain: un array JSON di oggetti, un oggetto JSON o un codice (1, 2, -1, -2, -17,
  * -18).

@@ -176,6 +176,11 @@ public class ItinerariRisultati extends Activity
 
 		if ( arrayPunti != null )
 		{
+			// Intero itinerario (299900) e itinerario al contrario (299901)
+			
+			menu.add(0, 299900, contaIndice++, R.string.naviga_inizio_fine);
+			menu.add(0, 299901, contaIndice++, R.string.naviga_fine_inizio);
+			
 			// Il sottomenu ha id (200 + elemento) * 1000 + 100, 
 			// i punti hanno id incrementali a partire dal successivo
 						
@@ -187,6 +192,16 @@ public class ItinerariRisultati extends Activity
 			
 			for (int i=0;i<arrayPunti.length;i++)
 				subMenu.add(0, id++, contaIndice++, naviga_punto + " " + (char)('A' + i));
+			
+			// Allo stesso modo i sottomenu con base 300 (da un punto alla fine) e 400 (da un punto all'inizio)
+			
+			for (int base=300;base<=400;base+=100)
+			{
+				id = ( base + listItemId) * 1000 + 100;
+				subMenu = menu.addSubMenu(0, id++, contaIndice++, base == 300 ? R.string.naviga_punto_fine : R.string.naviga_punto_inizio);
+				for (int i=0;i<arrayPunti.length;i++)
+					subMenu.add(0, id++, contaIndice++, getResources().getString(R.string.naviga_da_punto) + " " + (char)('A' + i));
+			}
 			
 		} // if ( arrayPunti != null 
 		

@@ -156,8 +156,8 @@ public class PosizioniPeriodiche extends Activity {
         		infoSincronizzazioneDati.setText(R.string.invio_posizioni_viaggio_sincronizzazione_disabilitata);
         		infoSincronizzazioneDati.setTextColor(getResources().getColor(R.color.rosso));
         	}
-        	// posizioni periodiche       	
-            if (datiUtente.get("invia_posizioni_periodiche").equals("0")) {
+        	// posizioni periodiche (anche senza login: un viaggio solo sullo smartphone si può iniziare senza)
+            if (TingaUtil.leggiTabellaUserinfo(this, true).get("invia_posizioni_periodiche").equals("0")) {
             	buttonInviaPosizioniPeriodiche.setText(getString(R.string.posizioni_periodiche_riattiva));
             } else {
             	buttonInviaPosizioniPeriodiche.setText(getString(R.string.posizioni_periodiche_sospendi));

@@ -94,7 +94,7 @@ public class Servizio extends Service {
 		
 		// leggo i dati sul viaggio aperto e sull'utente dal DB
 		final Map<String, String> viaggioAperto = TingaUtil.datiViaggioAperto(this);
-		final Map<String, String> datiUtente = TingaUtil.leggiTabellaUserinfo(this);
+		final Map<String, String> datiUtente = TingaUtil.leggiTabellaUserinfo(this, true);
 
 		// la frequenza di sincronizzazione viene prelevata dall'elenco delle opzioni SharedPreferences
 		// metto al minimo 29 secondi

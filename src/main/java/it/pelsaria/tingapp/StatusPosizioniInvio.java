@@ -332,7 +332,7 @@ public class StatusPosizioniInvio extends Activity {
 							// In position mode the text is empty, so the privacy value is sent as
 							// "privacy_on*" plus the value instead.
 							testoStatus = testoStatus.equals("") ? "privacy_on*" + valoreprivacyOn : testoStatus;
-							TingaUtil.sendSmsGenerico(invio, buttonInvia, codiciInizialiStatus + testoStatus);
+							TingaUtil.sendSmsGenerico(invio, buttonInvia, myHandler, codiciInizialiStatus + testoStatus, R.string.operazione_effettuata, 0);
 						} else{
 							TingaUtil.ParamRichiestaSync paramRichiestaSync = new TingaUtil.ParamRichiestaSync();
 							paramRichiestaSync.mostraDialog = true;

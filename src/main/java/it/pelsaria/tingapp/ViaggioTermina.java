@@ -112,9 +112,9 @@ public class ViaggioTermina extends Activity {
 						
 						TingaUtil.sendSmsGenerico(termina, buttonInvia, myHandler, messaggio, 0, 0);
 					} else {
-						// Disabled so a second tap cannot send another request while this one
-						// runs.
-						buttonInvia.setEnabled(false);
+						// Hidden so a second tap cannot send another request while this one
+						// runs; myHandler shows it again on failure.
+						buttonInvia.setVisibility(View.GONE);
 						
 						TingaUtil.ParamRichiestaSync paramRichiestaSync = new TingaUtil.ParamRichiestaSync();
 						paramRichiestaSync.mostraDialog = true;
