@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -38,21 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottaRispostaTest extends TestSupporto {
-
-	/** La galleria del telefono: a ogni Uri risponde con la colonna _data che nomina il file. */
-	public static class Galleria extends ContentProvider {
-		static String percorso;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] colonne, String sel, String[] arg, String ord) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
-			c.addRow(new Object[] { percorso });
-			return c;
-		}
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	private static final String TITOLO = "Perché la ruota anteriore ticchetta?";
 	private static final String MESSAGGIO = "Dopo il cambio gomme sento un ticchettio in frenata: è grave?";

@@ -2,13 +2,19 @@ package it.pelsaria.tingapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 
 import it.pelsaria.tingapp.stub.ServerApp;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +70,33 @@ public abstract class TestSupporto {
 		valori.put("username", username);
 		valori.put("password", TingaUtil.md5(password));
 		aggiornaUserinfo(valori);
+	}
+
+	/** I valori della prima colonna di una query sul database dell'app. */
+	protected static List<String> colonna(String sql) {
+		SQLiteDatabase db = new DBHelper(contesto()).getReadableDatabase();
+		Cursor c = db.rawQuery(sql, null);
+		List<String> valori = new ArrayList<>();
+		while (c.moveToNext())
+			valori.add(c.getString(0));
+		c.close();
+		db.close();
+		return valori;
+	}
+
+	/** La galleria del telefono: a ogni Uri risponde con la colonna _data che nomina il file. */
+	public static class Galleria extends ContentProvider {
+		static String percorso;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] colonne, String sel, String[] arg, String ord) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
+			c.addRow(new Object[] { percorso });
+			return c;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	protected static Map<String, String> userinfo() {

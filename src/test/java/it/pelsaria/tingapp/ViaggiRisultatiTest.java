@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -205,17 +204,6 @@ public class ViaggiRisultatiTest extends TestSupporto {
 		SQLiteDatabase db = new DBHelper(contesto()).getWritableDatabase();
 		db.execSQL(sql, valori);
 		db.close();
-	}
-
-	private static List<String> colonna(String sql) {
-		SQLiteDatabase db = new DBHelper(contesto()).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		List<String> l = new ArrayList<>();
-		while (c.moveToNext())
-			l.add(c.getString(0));
-		c.close();
-		db.close();
-		return l;
 	}
 
 	@Test

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,14 +41,7 @@ public class ViaggioModificaTest extends TestSupporto {
 	}
 
 	private static List<String> viaggiLocali() {
-		SQLiteDatabase db = new DBHelper(contesto()).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT titolo || ' / ' || descrizione FROM viaggi ORDER BY time_inizio", null);
-		List<String> l = new ArrayList<>();
-		while (c.moveToNext())
-			l.add(c.getString(0));
-		c.close();
-		db.close();
-		return l;
+		return colonna("SELECT titolo || ' / ' || descrizione FROM viaggi ORDER BY time_inizio");
 	}
 
 	@Test
