@@ -48,7 +48,7 @@ public class Login extends Activity {
 		        					
 					String username = loginUsername.getText().toString().trim();
 					String password = TingaUtil.md5(loginPassword.getText().toString()).trim();
-					if( !username.equals("") && !password.equals("") ){
+					if( !username.equals("") && !loginPassword.getText().toString().equals("") ){
 						// handler avvisare errore in login
 				    	Handler myHandler = new Handler() {
 				    		// ricevo messaggio

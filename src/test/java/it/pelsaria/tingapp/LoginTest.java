@@ -45,6 +45,12 @@ public class LoginTest extends TestSupporto {
 		assertFalse(login.isFinishing());
 		assertEquals("", userinfo().get("username"));
 
+		int richieste = server.richieste().size();
+		apriLogin("mario", "");
+		assertEquals(login.getString(R.string.errore_compila_username_password), ShadowToast.getTextOfLatestToast());
+		assertEquals(richieste, server.richieste().size());
+
+		ShadowToast.reset();
 		apriLogin("", "moto2026");
 		assertEquals(login.getString(R.string.errore_compila_username_password), ShadowToast.getTextOfLatestToast());
 
