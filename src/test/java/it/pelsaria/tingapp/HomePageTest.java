@@ -13,12 +13,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest extends TestSupporto {
 
-	private final List<ActivityController<?>> schermate = new ArrayList<>();
-
-	@After
-	public void fermaTimer() {
-		// il timer della griglia si ferma in onPause
-		for (ActivityController<?> s : schermate)
-			s.pause();
-	}
-
 	private <T extends android.app.Activity> T apri(Class<T> classe) {
-		ActivityController<T> c = Robolectric.buildActivity(classe).setup();
-		schermate.add(c);
-		return c.get();
+		return Robolectric.buildActivity(classe).setup().get();
 	}
 
 	private static void imposta(String chiave, Object valore) {

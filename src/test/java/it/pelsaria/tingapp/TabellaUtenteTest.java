@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TabellaUtenteTest extends TestSupporto {
 
-	private final List<ActivityController<? extends Activity>> schermate = new ArrayList<>();
-
-	@After
-	public void fermaTimer() {
-		// il timer della griglia si ferma in onPause
-		for (ActivityController<? extends Activity> s : schermate)
-			s.pause();
-	}
-
 	private <T extends Activity> T apri(Class<T> classe) {
-		ActivityController<T> c = Robolectric.buildActivity(classe).setup();
-		schermate.add(c);
-		return c.get();
+		return Robolectric.buildActivity(classe).setup().get();
 	}
 
 	private static void imposta(String... coppie) {
@@ -97,7 +84,6 @@ public class TabellaUtenteTest extends TestSupporto {
 		imposta("es_titolo", "Giro del Lago d'Iseo", "es_topic_id", "7001", "es_rid", "501", "es_data_fine",
 				TingaUtil.dataYYYYMMDD(), "nome_p_1", "Casello di Bergamo", "coord_p_1", "45.6706,9.658");
 		ActivityController<HomePage> c = Robolectric.buildActivity(HomePage.class).setup();
-		schermate.add(c);
 		HomePage home = c.get();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.eventoSottoscritto).getVisibility());
 

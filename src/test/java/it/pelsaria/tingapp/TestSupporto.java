@@ -2,6 +2,8 @@ package it.pelsaria.tingapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,7 +11,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import it.pelsaria.tingapp.stub.ServerApp;
 
@@ -18,22 +22,43 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Base comune dei test: avvia il server sostitutivo di stubs/ (lo stesso per tutta la JVM),
  * lo riporta ai dati iniziali prima di ogni test e aspetta le risposte che arrivano dai thread
- * dell'app facendo girare il looper principale.
+ * dell'app facendo girare il looper principale. Le schermate lasciate aperte da un test vengono
+ * messe in pausa alla fine, così i timer della griglia utente non arrivano al test successivo.
  */
 public abstract class TestSupporto {
 
 	protected ServerApp server;
+	private final List<Activity> schermateAttive = new ArrayList<>();
 
 	@Before
 	public void avviaServer() {
 		server = ServerApp.avvia();
 		server.reimposta();
+		// l'SmsManager predefinito è lo stesso per tutti i test: l'ultimo SMS di un altro test non conta
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		((Application) contesto()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityResumed(Activity a) { schermateAttive.add(a); }
+			@Override public void onActivityPaused(Activity a) { schermateAttive.remove(a); }
+			@Override public void onActivityCreated(Activity a, Bundle b) { }
+			@Override public void onActivityStarted(Activity a) { }
+			@Override public void onActivityStopped(Activity a) { }
+			@Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+			@Override public void onActivityDestroyed(Activity a) { }
+		});
+	}
+
+	@After
+	public void pausaSchermate() {
+		for (Activity a : new ArrayList<>(schermateAttive))
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
 	}
 
 	protected static Context contesto() {
