@@ -37,7 +37,7 @@ public class Dati {
 		public String tipo, siglaProv, nome, descrizione;
 		public int rid, topicId, dataInizio, dataFine;
 		public double lat, lng;
-		public List<String[]> punti = new ArrayList<>();            // {nome, lat, lng}
+		public List<String[]> punti = new ArrayList<>();            // {nome, lat, lng}; null = punto tolto, gli altri tengono il numero
 		public Map<String, Integer> iscritti = new LinkedHashMap<>(); // username -> percentuale
 	}
 

@@ -317,7 +317,7 @@ public class ServerApp {
 			}
 			// distanza dal punto di ritrovo più vicino; senza punti, dalla località (approssimata)
 			double km = Dati.distanzaKm(lat, lng, e.lat, e.lng);
-			for (String[] pt : e.punti) km = Math.min(km, Dati.distanzaKm(lat, lng, Double.parseDouble(pt[1]), Double.parseDouble(pt[2])));
+			for (String[] pt : e.punti) if (pt != null) km = Math.min(km, Dati.distanzaKm(lat, lng, Double.parseDouble(pt[1]), Double.parseDouble(pt[2])));
 			if (km <= RAGGIO_EVENTI_KM) trovati.add(new Object[] { e, km, e.punti.isEmpty() });
 		}
 		trovati.sort(perPunto ? Comparator.comparingDouble(o -> (Double) o[1])
@@ -334,7 +334,7 @@ public class ServerApp {
 			if (perPunto) j.p("distanza", Math.round((Double) o[1])).p("distanza_approssimata", (Boolean) o[2] ? 1 : 0);
 			j.p("nome", e.nome).p("descrizione", e.descrizione).p("sigla_provincia", e.siglaProv);
 			for (int i = 0; i < e.punti.size() && i < 4; i++)
-				j.p("nome_punto_" + (i + 1), e.punti.get(i)[0]).p("coordinate_punto_" + (i + 1), e.punti.get(i)[1] + "," + e.punti.get(i)[2]);
+				if (e.punti.get(i) != null) j.p("nome_punto_" + (i + 1), e.punti.get(i)[0]).p("coordinate_punto_" + (i + 1), e.punti.get(i)[1] + "," + e.punti.get(i)[2]);
 			if (conTingahelp > 0) j.p("tingahelp_partecipanti", conTingahelp);
 			l.add(j);
 		}

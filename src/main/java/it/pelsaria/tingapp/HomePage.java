@@ -66,6 +66,8 @@ public class HomePage extends Activity {
 			message.setText(eulaCorpo);
 			message.setMovementMethod(LinkMovementMethod.getInstance());
 			builder.setView(message);
+			// solo i due pulsanti chiudono il dialog: il tasto indietro lascerebbe la home nascosta
+			builder.setCancelable(false);
 	    	builder.setPositiveButton(R.string.accetto, new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int id) {
 	    			// aggiorno tabella userinfo

@@ -34,17 +34,17 @@ public class ItinerariRicerca extends Activity
 	String[] nomiProvince, sigleProvince; 
 	
 	/**
-	 * This is filled only once onCreateDialog has run. It holds one flag per entry of
-	 * nomiProvince.
+	 * This is filled once onCreateDialog has run, or restored from the saved state. It holds one
+	 * flag per entry of nomiProvince.
 	 */
 	boolean[] itemSelezionati;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
-		// Only the summary text is saved. The checked flags are not saved, so they start all false
-		// in a new instance.
+		// The summary text and the checked flags are saved, so a new instance goes on from them.
 		super.onSaveInstanceState(outState);
+		outState.putBooleanArray("itemSelezionati", itemSelezionati);
 		// Salviamo lo stato delle province selezionate alla rotazione dello
 		// schermo o in caso di interruzioni dovute per es. ad una telefonata
 		outState.putString("provinceSelezionate", 
@@ -60,8 +60,10 @@ public class ItinerariRicerca extends Activity
 		provinceSelezionate = (TextView)findViewById(R.id.provinceSelezionate);
 		TextView selezioneProvince = (TextView)findViewById(R.id.selezioneProvince);
 		
-		if (savedInstanceState != null) 
+		if (savedInstanceState != null) {
 			provinceSelezionate.setText(savedInstanceState.getString("provinceSelezionate"));
+			itemSelezionati = savedInstanceState.getBooleanArray("itemSelezionati");
+		}
 		
 		selezioneProvince.setOnClickListener(new View.OnClickListener() 
 		{
@@ -131,7 +133,8 @@ public class ItinerariRicerca extends Activity
 	  // R.string.itinerario_estero to send estero=1.
 	  sigleProvince[0] = nomiProvince[0];
 	 
-	  itemSelezionati = new boolean[nomiProvince.length];
+	  if (itemSelezionati == null)
+		  itemSelezionati = new boolean[nomiProvince.length];
 	  builder.setMultiChoiceItems(nomiProvince, itemSelezionati, new DialogSelectionClickHandler());
 	 
 	  builder.setPositiveButton(R.string.procedi, new DialogInterface.OnClickListener() 

@@ -227,7 +227,7 @@ public class Servizio extends Service {
 								String messaggio = lastLatLng.replace(" ", ",");
 								
 						    	// valuto se occorre inviare un SMS di emergenza
-								valutaInviaSmsEmergenza(Servizio.this, messaggio + ",privacy_on*");
+								valutaInviaSmsEmergenza(Servizio.this, messaggio + ",privacy_on*" + datiUtente.get("privacy_on"));
 								
 								TingaUtil.ParamRichiestaSync parametri = new TingaUtil.ParamRichiestaSync();
 								parametri.aggiornaDbLoginErrato = false;
@@ -270,8 +270,9 @@ public class Servizio extends Service {
             	
             	// se il messaggio contiene ABILITA_LOCATION_UPDATES allora attivo i location updates
             	if (msg.obj.toString().equals(ABILITA_LOCATION_UPDATES)) {
-            		// Each message creates a new listener. myLocationListener keeps only the
-            		// latest one, and that is the one onDestroy removes.
+            		// Each message creates a new listener and removes the previous one, so
+            		// myLocationListener, which onDestroy removes, is the only one registered.
+            		if (myLocationListener != null) locationManager.removeUpdates(myLocationListener);
             		LocationListener locationListener = new LocationListener() {
     					        public void onLocationChanged(Location location) {
     						        // chiamato quando il provider gps rileva una nuova posizione
@@ -473,13 +474,15 @@ public class Servizio extends Service {
 
     	// la notifica apre le impostazioni di localizzazione
         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
         
         notification.setLatestEventInfo(context, context.getString(R.string.warning_gps_titolo), context.getString(R.string.warning_gps_notifica_espansa), pIntent);
-       	// On return abilitaVibrazione is always true, whatever it held before the call.
+       	// On return abilitaVibrazione holds again the user's choice it held before the call.
+       	boolean abilitaVibrazione = paramRichiestaSync.abilitaVibrazione;
        	paramRichiestaSync.abilitaVibrazione = false;
         notificationManager.notify(5, notification);
-       	paramRichiestaSync.abilitaVibrazione = true;
+       	paramRichiestaSync.abilitaVibrazione = abilitaVibrazione;
     }	
 
     @Override

@@ -297,9 +297,10 @@ public class StatusPosizioniInvio extends Activity {
 						String testoStatus = "";
 						if(invioStatus){
 							testoStatus = messaggioStatus.getText().toString();
-							// A status needs more than 10 characters of text or a selected image.
-							// Exactly 10 characters without an image is rejected.
-							if(testoStatus.length() > 10 || nomeCompletoFile != null){
+							// A status needs more than 10 characters of text or a selected image
+							// (the image only by data: an SMS carries no image). Exactly 10
+							// characters without an image is rejected.
+							if(testoStatus.length() > 10 || (nomeCompletoFile != null && tipoInvio.getCheckedRadioButtonId() != R.id.radioButtonSms)){
 								buttonInvia.setEnabled(false);
 							} else {
 								Toast.makeText(invio, R.string.errore_messaggio_o_immagine, Toast.LENGTH_LONG).show();
@@ -399,8 +400,11 @@ public class StatusPosizioniInvio extends Activity {
     		componentiStatus.setVisibility(View.VISIBLE);
     		preamboloStatusPosizioni.setText(getString(R.string.preambolo_status) + "\n" + preamboloEnd);
     		messaggioStatus.setVisibility(View.VISIBLE);
-    		nomeImmagine.setVisibility(View.VISIBLE);
-    		buttonSelectFile.setVisibility(View.VISIBLE);
+    		// immagine per l'invio dati, contatore per l'SMS
+    		boolean invioSms = ((RadioGroup)findViewById(R.id.tipoInvio)).getCheckedRadioButtonId() == R.id.radioButtonSms;
+    		nomeImmagine.setVisibility(invioSms ? View.GONE : View.VISIBLE);
+    		buttonSelectFile.setVisibility(invioSms ? View.GONE : View.VISIBLE);
+    		smsCounter.setVisibility(invioSms ? View.VISIBLE : View.GONE);
     		infoCondivisionePosizioni.setVisibility(View.GONE);
     		condivisionePosizioni.setVisibility(View.GONE);
     		idTestoButtonInvia = R.string.invia_status;
@@ -443,9 +447,9 @@ public class StatusPosizioniInvio extends Activity {
     // Shows the number of SMS parts needed and the characters left in the last one.
     private void aggiornaContatore(EditText messaggioStatus, TextView smsCounter) {
     	// Counts the fixed prefix length plus the typed text. For example, 150 typed chars give
-    	// 171, so 171/160+1 = 2 messages and 2*160-171 = 149 chars left.
+    	// 171, so (171+159)/160 = 2 messages and 2*160-171 = 149 chars left; 160 fit in one.
     	int lunghezzaRealeMessaggio = CODICI_INIZIALI_STATUS_LENGTH + messaggioStatus.getText().length();
-    	int numMessaggi = lunghezzaRealeMessaggio/160 + 1;
+    	int numMessaggi = (lunghezzaRealeMessaggio + 159)/160;
     	int caratteriRimanenti = numMessaggi*160 - lunghezzaRealeMessaggio;
 		smsCounter.setText(String.format(getString(R.string.num_sms_caratteri_rimanenti), numMessaggi, caratteriRimanenti));
 	}

@@ -92,7 +92,7 @@ public class TingaUtil {
 	static final int ID_NOTIFICA_UTENTI_VICINI = 2;
 	static final int ID_NOTIFICA_WARN_GPS = 5;
 	static final int ID_NOTIFICA_BOTTA_RISPOSTA = 4;
-	static final int ID_NOTIFICA_BOTTA_RISPOSTA_CANCELLATO = 5;
+	static final int ID_NOTIFICA_BOTTA_RISPOSTA_CANCELLATO = 3;
 	static final int ID_NOTIFICA_GENERICA = 6;
 	/*** FINE ID NOTIFICHE */
 	
@@ -318,6 +318,8 @@ public class TingaUtil {
 		final SmsManager smsManager = SmsManager.getDefault();		
 		if (buttonInvio != null)
 			buttonInvio.setEnabled(false);
+		// un esito per ogni parte dell'SMS: si risponde quando sono arrivati tutti
+		final int numeroParti = message.length() > 160 ? smsManager.divideMessage(message).size() : 1;
 
 		if (message.length() > 160) {
 			String testoOk = context.getString((resourceOk == 0?R.string.messaggi_sms_inviati:resourceOk));
@@ -328,7 +330,7 @@ public class TingaUtil {
 				Intent intent = new Intent(SENT);
 				intent.putExtra("testo_ok", testoOk);
 				intent.putExtra("testo_errore", testoErrore);
-				PendingIntent pendingSentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+				PendingIntent pendingSentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				sentIntents.add(pendingSentIntent);
 			}
 			smsManager.sendMultipartTextMessage(TINGAHELP_NUMBER, null, parts, sentIntents, null);
@@ -338,13 +340,18 @@ public class TingaUtil {
 			Intent intent = new Intent(SENT);
 			intent.putExtra("testo_ok", testoOk);
 			intent.putExtra("testo_errore", testoErrore);
-			PendingIntent pendingSentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			PendingIntent pendingSentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			smsManager.sendTextMessage(TINGAHELP_NUMBER, null, message, pendingSentIntent, null);
 		}
 		
 		context.registerReceiver(new BroadcastReceiver(){
+			int partiRicevute = 0;
+			boolean inviatoOk = true;
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
+		    	inviatoOk &= this.getResultCode() == Activity.RESULT_OK;
+		    	if (++partiRicevute < numeroParti)
+		    		return;
 		    	context.unregisterReceiver(this);
 		    	try {
 		    		((Activity)context).dismissDialog(WAITING_SEND_SMS_DIALOG_ID); // messaggio di invio
@@ -352,7 +359,7 @@ public class TingaUtil {
 		    		
 		    	}
 		        if (myHandler != null) {
-		        	if ( this.getResultCode() == Activity.RESULT_OK) { 
+		        	if (inviatoOk) { 
 		        		TingaUtil.inviaMsgHandlerStatico(intent.getStringExtra("testo_ok"), myHandler);
 		        	} else {
 		        		TingaUtil.inviaMsgHandlerStatico(intent.getStringExtra("testo_errore"), myHandler);
@@ -360,7 +367,7 @@ public class TingaUtil {
 		        			buttonInvio.setEnabled(true);
 		        	}
 		        } else {
-			        if ( this.getResultCode() == Activity.RESULT_OK) { 
+			        if (inviatoOk) { 
 			        	Toast.makeText(context, intent.getStringExtra("testo_ok"), Toast.LENGTH_LONG).show();
 			        	((Activity)context).finish();
 			        } else {
@@ -1276,6 +1283,7 @@ public class TingaUtil {
 
                 	DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
                 	String result = ((String) httpClient.execute(request, handlerSemplice)).trim();
+                	httpClient.getConnectionManager().shutdown();
                 	
                 	// codice risposta unico da parte del server
                 	String messaggio = ""; // testo di feedback per l'utente
@@ -1499,7 +1507,7 @@ public class TingaUtil {
 		                		} catch (SQLiteException e) {
 		                			// rimuovo i campi non presenti nella tabella userinfo e riprovo
 		                			Map<String,String> datiTabellaUserinfo = TingaUtil.leggiTabellaUserinfo(context,true); 
-		                			Iterator<String> iterator = cValuesFields.keySet().iterator();
+		                			Iterator<String> iterator = new ArrayList<String>(cValues.keySet()).iterator();
 		                			
 		                			while (iterator.hasNext()) {
 		                				String chiave = iterator.next();

@@ -44,10 +44,13 @@ public class UsciteEventiRicerca extends Activity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean("locationFound", locationFound);
-        // The live checkbox state is saved rather than the field, which only holds the value
-        // restored at creation.
+        // The live checkbox state is saved; the field follows it through the checkbox
+        // listener.
         savedInstanceState.putBoolean("checkBoxCercaEventiGPSAbilitato", checkBoxCercaEventiGPS.isChecked());
         savedInstanceState.putInt("spinnerSel", spinnerSel);
+        // Le coordinate del fix vanno salvate con locationFound, altrimenti si cercherebbe da 0,0
+        savedInstanceState.putDouble("lat", lat);
+        savedInstanceState.putDouble("lng", lng);
     }
 
     // Metodo eseguito quando viene creata l'attivity
@@ -71,6 +74,8 @@ public class UsciteEventiRicerca extends Activity {
         	locationFound = savedInstanceState.getBoolean("locationFound");
         	checkBoxCercaEventiGPSAbilitato = savedInstanceState.getBoolean("checkBoxCercaEventiGPSAbilitato");
         	spinnerSel = savedInstanceState.getInt("spinnerSel"); 		
+        	lat = savedInstanceState.getDouble("lat");
+        	lng = savedInstanceState.getDouble("lng");
         }
 
 		// Azioni da eseguire quando si preme sul testo Abilita GPS
@@ -94,15 +99,16 @@ public class UsciteEventiRicerca extends Activity {
         		String dataYYYYMMDD = TingaUtil.dataYYYYMMDD(dataMinEvento.getYear(), dataMinEvento.getMonth(), dataMinEvento.getDayOfMonth());
         		
     	        Intent callRisultatiIntent = new Intent(UsciteEventiRicerca.this, UsciteEventiRisultati.class);
-            	// With GPS in use the selection is forced to 0, which the results activity reads
-            	// as "search near lat/lng" instead of by province.
-            	spinnerSel = (checkBoxCercaEventiGPS.isChecked() ? 0 : spinnerSel);
+            	// With GPS in use the selection sent is 0, which the results activity reads
+            	// as "search near lat/lng" instead of by province. The field keeps the province
+            	// shown, for a later search without GPS.
+            	int spinnerSelRicerca = (checkBoxCercaEventiGPS.isChecked() ? 0 : spinnerSel);
         		// Only a real province (index above 0) is stored, so a GPS search never overwrites
         		// the last province chosen.
-        		if(spinnerSel != 0){
+        		if(spinnerSelRicerca != 0){
         			// Aggiorna con la selezione attuale il valore "ultima_provincia_selezionata" nel database di TingApp.
                     String sQuery1 = "UPDATE userinfo SET " +
-                    		"ultima_provincia_selezionata = '" + spinnerSel +
+                    		"ultima_provincia_selezionata = '" + spinnerSelRicerca +
 					 "' WHERE _id = '" + 1 + "';";
         			DBHelper myDbHelper = new DBHelper(UsciteEventiRicerca.this);
         			SQLiteDatabase myDb = myDbHelper.getWritableDatabase();
@@ -111,7 +117,7 @@ public class UsciteEventiRicerca extends Activity {
         		}
 
         		// passa tutti i dati selezionati all'activity UsciteEventiRisultati
-        		callRisultatiIntent.putExtra("spinnerSel", spinnerSel);
+        		callRisultatiIntent.putExtra("spinnerSel", spinnerSelRicerca);
         		// Stays 0.0 until a fix arrives; the results activity treats lat and lng both near
         		// zero as missing and sends no request.
         		callRisultatiIntent.putExtra("lat", lat);
@@ -126,7 +132,8 @@ public class UsciteEventiRicerca extends Activity {
         checkBoxCercaEventiGPS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
 				// Passes false so this only redraws for the user's own choice and never re-checks
-				// the box.
+				// the box; the choice is what later resumes restore.
+				checkBoxCercaEventiGPSAbilitato = isChecked;
 				visualizzaSchermata(false);
 		 }	
 	    });
@@ -163,6 +170,9 @@ public class UsciteEventiRicerca extends Activity {
 			}
 			
 			if(checkBoxCercaEventiGPS.isChecked()){
+				// Un solo listener alla volta: quello precedente viene tolto prima di sostituirlo
+				if (myLocationListener != null)
+					locationManager.removeUpdates(myLocationListener);
 				// Avvia un Listener del movimento GPS, in modo da recuperare le coordinate del dispositivo 
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, myLocationListener = new LocationListener(){
 				    @Override
@@ -240,9 +250,9 @@ public class UsciteEventiRicerca extends Activity {
 	        Spinner s = (Spinner)findViewById(R.id.selezionaProvincia);
 	        s.setAdapter(adapter);
 			// Restores the previous province selection. Index 0 is the "no province" entry and
-			// leaves the button state unchanged.
+			// leaves the button state unchanged; in GPS mode the button still waits for the fix.
 			if(spinnerSel != 0){
-				buttonRicercaEventiZona.setEnabled(true);
+				buttonRicercaEventiZona.setEnabled(buttonEnabled);
 				s.setSelection(spinnerSel);		
 			}
 			s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -261,8 +271,8 @@ public class UsciteEventiRicerca extends Activity {
 	
 	public void onResume() {
 	    super.onResume();
-	    // Passes the restored checkbox state, so after a rotation GPS mode is checked again and
-	    // listening restarts.
+	    // Passes the restored checkbox state (then the user's own choice), so after a rotation GPS
+	    // mode is checked again and listening restarts.
 	    visualizzaSchermata(checkBoxCercaEventiGPSAbilitato);
 	}
 	

@@ -185,12 +185,12 @@ public class UsciteEventiRisultati extends Activity {
 	 	    ++incrementalItemId;
 	    	for(int i = 1; i < 5; ++i){
 	    		if(listaRisultati.get(listaItemId).get("nome_punto_" + i) != null){
-                    // Points are numbered consecutively only for points that are present, and
-                    // "&quot;" is shown as a plain double quote.
+                    // Each point keeps its own number in the id, even when an earlier one is
+                    // missing, and "&quot;" is shown as a plain double quote.
                     String nome_punto = listaRisultati.get(listaItemId).get("nome_punto_" + i).toString().replace("&quot;", "\"");
                     raggiungi_punto.add(0, incrementalItemId, incrementalItemId, nome_punto);
-                    ++incrementalItemId;
 	    		}
+                ++incrementalItemId;
             }
 	    }
     }

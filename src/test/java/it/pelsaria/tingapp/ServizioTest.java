@@ -185,6 +185,36 @@ public class ServizioTest extends TestSupporto {
 	}
 
 	@Test
+	public void avvisoGpsLasciaLaVibrazioneSpenta() {
+		accedi("mario", "moto2026");
+		imposta("invia_posizioni_periodiche", 1);
+		PreferenceManager.getDefaultSharedPreferences(contesto()).edit().putBoolean("vibrazione_notifiche", false).commit();
+		gps(false);
+		avviaServizio();
+		attendi(() -> notifica(5) != null && notifica(TingaUtil.ID_NOTIFICA_MP) != null);
+		assertNull(notifica(TingaUtil.ID_NOTIFICA_MP).vibrate);
+	}
+
+	@Test
+	public void unSoloListenerGpsFinoAlFixEVaViaColServizio() throws InterruptedException {
+		accedi("mario", "moto2026");
+		imposta("invia_posizioni_periodiche", 1);
+		ShadowLocationManager gps = gps(true);
+		avviaServizio();
+		attendi(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		Object primo = gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0);
+		// senza fix il giro successivo del timer (30 s) chiede di nuovo il GPS
+		long limite = System.currentTimeMillis() + 40000;
+		while (gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(primo) && System.currentTimeMillis() < limite) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		fermaUltimoServizio();
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
 	public void viaggioSoloTelefonoDaNonLoggatoRegistraLePosizioni() {
 		ViaggioInizia inizia = Robolectric.buildActivity(ViaggioInizia.class).setup().get();
 		((EditText) inizia.findViewById(R.id.titoloViaggio)).setText("Giro del lago da solo");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -23,6 +26,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
 
 import it.pelsaria.tingapp.stub.Dati;
 
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +251,29 @@ public class StatusPosizioniInvioTest extends TestSupporto {
 		attendi(b::isFinishing);
 		assertEquals("1", viaggio().get("num_posizioni"));
 		assertEquals("1", viaggio().get("num_status"));
+	}
+
+	@Test
+	public void smsInPiuPartiConEsitoDopoTutteLeParti() throws Exception {
+		// divideMessage chiede il servizio SMS del telefono, che Robolectric non ha
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override public IBinder asBinder() { return new Binder(); }
+		});
+		StatusPosizioniInvio a = apri();
+		fix(45.5, 9.25);
+		a.findViewById(R.id.radioButtonSms).performClick();
+		scrivi(a, "x".repeat(200));
+		Button invia = a.findViewById(R.id.buttonInvia);
+		invia.performClick();
+		List<PendingIntent> esiti = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents();
+		assertEquals(2, esiti.size());
+		esiti.get(0).send(Activity.RESULT_OK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(a.isFinishing());
+		esiti.get(1).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		attendi(invia::isEnabled);
+		assertEquals(a.getString(R.string.errore_invio_sms_multipli), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 11 e 27: ricerca uscite e pistate, azioni sull'elenco, consiglio del primo elenco. */
@@ -239,6 +241,47 @@ public class UsciteEventiTest extends TestSupporto {
 	}
 
 	@Test
+	public void ricercaGpsTraRitornoRotazionePausaEProvinciaMostrata() {
+		ContentValues v = new ContentValues();
+		v.put("ultima_provincia_selezionata", 13);
+		aggiornaUserinfo(v);
+		ShadowLocationManager gps = shadowOf((LocationManager) contesto().getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<UsciteEventiRicerca> c = Robolectric.buildActivity(UsciteEventiRicerca.class,
+				new Intent(contesto(), UsciteEventiRicerca.class).putExtra("chiamante", "eventi_zona")).setup();
+		((android.widget.CheckBox) c.get().findViewById(R.id.checkBoxCercaEventiGPS)).setChecked(true);
+
+		// di ritorno dalle impostazioni del GPS resta un solo listener, che la pausa toglie
+		c.get().findViewById(R.id.testoAbilitaGPS).performClick();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
+		c.pause();
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		c.resume();
+
+		// rotazione prima del fix: la ricerca aspetta il GPS; dopo il fix le coordinate restano
+		c.recreate();
+		assertFalse(c.get().findViewById(R.id.buttonRicercaEventiZona).isEnabled());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.62);
+		fix.setLongitude(9.28);
+		gps.simulateLocation(fix);
+		idle();
+		c.recreate();
+		c.get().findViewById(R.id.buttonRicercaEventiZona).performClick();
+		Intent i = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(0, i.getIntExtra("spinnerSel", -1));
+		assertEquals(45.62, i.getDoubleExtra("lat", 0), 1e-9);
+
+		// tolto il GPS la scelta resta dopo pausa e ripresa, e si cerca nella provincia mostrata
+		android.widget.CheckBox box = c.get().findViewById(R.id.checkBoxCercaEventiGPS);
+		box.setChecked(false);
+		c.pause().resume();
+		assertFalse(box.isChecked());
+		c.get().findViewById(R.id.buttonRicercaEventiZona).performClick();
+		assertEquals(13, shadowOf(c.get()).getNextStartedActivity().getIntExtra("spinnerSel", -1));
+	}
+
+	@Test
 	public void codiciDiRispostaComeTestoESenzaPosizioneNessunaRichiesta() {
 		UsciteEventiRisultati roma = Robolectric.buildActivity(UsciteEventiRisultati.class, intentRisultati(82, 0, 0)).setup().get();
 		assertEquals("Nessun risultato trovato", testoRisposta(roma));
@@ -351,6 +394,16 @@ public class UsciteEventiTest extends TestSupporto {
 		assertFalse(voce(voci, ris.getString(R.string.menu_contatta_tingahelp)).isEnabled());
 		assertTrue(voce(voci, ris.getString(R.string.visualizza_iscritti)).isEnabled());
 		assertEquals(ris.getString(R.string.opzioni_disabilitate_data_evento), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void puntoDiRitrovoDopoUnPuntoTolto() {
+		server.dati().evento(501).punti.add(0, null); // tolto il punto 1, Lovere resta il punto 2
+		UsciteEventiRisultati ris = uscitaBergamo();
+		menu(elenco(ris), 0);
+		scegli(ris.getString(R.string.raggiungi_punto));
+		scegli("Lovere lungolago");
+		assertEquals("http://maps.google.com/maps?q=45.8128,10.0700", browser(ris));
 	}
 
 	@Test
