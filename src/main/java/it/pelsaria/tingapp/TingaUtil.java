@@ -832,7 +832,7 @@ public class TingaUtil {
     			eventoSottoscritto.setVisibility(View.VISIBLE);
 	    		eventoSottoscritto.setText(String.format(activity.getString(R.string.tabella_attivita_evento_odierno), finalDatiUtente.get("es_titolo")));
 		    	
-	    		eventoSottoscritto.setOnLongClickListener(new TingaUtil$19(finalDatiUtente, activity, myHandler));
+	    		eventoSottoscritto.setOnLongClickListener(new LongClickEventoSottoscritto(finalDatiUtente, activity, myHandler));
     		} else 
     			eventoSottoscritto.setVisibility(View.GONE);
 			
@@ -898,7 +898,7 @@ public class TingaUtil {
 			    }
 			});  
 			
-			eventoPresenza.setOnLongClickListener(new TingaUtil$24(presenzaEvento, finalDatiUtente, activity, infoClick, myHandler));  
+			eventoPresenza.setOnLongClickListener(new LongClickEventoPresenza(presenzaEvento, finalDatiUtente, activity, infoClick, myHandler));  
 			
 			bottaRisposta.setOnLongClickListener(new View.OnLongClickListener() {
 			    public boolean onLongClick(View v) {
@@ -918,7 +918,7 @@ public class TingaUtil {
 			    }
 			});  
 			
-			syncAttiva.setOnLongClickListener(new TingaUtil$26(abilitaSyncValue, activity, infoClick));  
+			syncAttiva.setOnLongClickListener(new LongClickSyncAttiva(abilitaSyncValue, activity, infoClick));  
 			
 			posizioniPeriodiche.setOnLongClickListener(new View.OnLongClickListener() {
 			    public boolean onLongClick(View v) {
@@ -928,7 +928,7 @@ public class TingaUtil {
 			    }
 			});  
 			
-			smsEmergenza.setOnLongClickListener(new TingaUtil$28(inviaPosizioniPeriodiche, smsEmergenzaAttivo, activity, infoClick));  
+			smsEmergenza.setOnLongClickListener(new LongClickSmsEmergenza(inviaPosizioniPeriodiche, smsEmergenzaAttivo, activity, infoClick));  
 			
 			// tolgo le notifiche
 			NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,13 +10,13 @@ import android.widget.TextView;
  * With sync enabled, a long click offers settings or an immediate sync. With sync disabled, it
  * goes straight to settings.
  */
-class TingaUtil$26 implements View.OnLongClickListener { 
+class LongClickSyncAttiva implements View.OnLongClickListener { 
  
   private final Activity activity;
   private final TextView infoClick;
   private final boolean abilitaSyncValue; 
   
-  TingaUtil$26(boolean abilitaSyncValue, Activity activity, TextView infoClick)
+  LongClickSyncAttiva(boolean abilitaSyncValue, Activity activity, TextView infoClick)
   {
    this.abilitaSyncValue = abilitaSyncValue;
    this.activity = activity;
@@ -32,7 +32,7 @@ class TingaUtil$26 implements View.OnLongClickListener {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
     builder.setTitle(R.string.esegui_azione);
-    builder.setItems(listaAzioni, new TingaUtil$26$1(this, this.activity, this.infoClick));
+    builder.setItems(listaAzioni, new SceltaAzioneSyncAttiva(this.activity, this.infoClick));
     builder.show();
    }
    else

@@ -14,18 +14,18 @@ import java.util.Map;
  * With attendance set, a long click shows the event actions. Otherwise it opens the event search
  * page.
  */
-class TingaUtil$24 implements View.OnLongClickListener { 
+class LongClickEventoPresenza implements View.OnLongClickListener { 
  
   private final Activity activity;
   private final boolean presenzaEvento ;
   private final TextView infoClick ;
-  private final Map finalDatiUtente ;
+  private final Map<String,String> datiUtente ;
   private final Handler mHandler ;
   
-  TingaUtil$24(boolean presenzaEvento, Map datiUtente, Activity activity, TextView infoClick, Handler handler)
+  LongClickEventoPresenza(boolean presenzaEvento, Map<String,String> datiUtente, Activity activity, TextView infoClick, Handler handler)
   {
    this.presenzaEvento = presenzaEvento ;
-   this.finalDatiUtente = datiUtente;
+   this.datiUtente = datiUtente;
    this.activity = activity;
    this.infoClick = infoClick;
    this.mHandler = handler;
@@ -40,9 +40,9 @@ class TingaUtil$24 implements View.OnLongClickListener {
 	    short puntiIncontro = 0;
 	    // When the topic id is not "0", the nome_p_ keys are never read, the count stays 0 and no
 	    // meeting-point action is listed.
-	    if (((String)this.finalDatiUtente.get("es_topic_id")).equals("0")) {
+	    if (this.datiUtente.get("es_topic_id").equals("0")) {
 	     for (short i = 1; i < 5; i++) {
-	      puntiIncontro = (short)(!((String)this.finalDatiUtente.get("nome_p_" + i)).equals("") ? puntiIncontro + 1 : puntiIncontro);
+	      if (!this.datiUtente.get("nome_p_" + i).equals("")) puntiIncontro++;
 	     }
 	    }
 
@@ -57,11 +57,10 @@ class TingaUtil$24 implements View.OnLongClickListener {
 	    }
 
 	    // The dialog's last item changes to rimuovi_presenza here, which matches choice 2 in
-	    // TingaUtil$24$1.
-	    final short finalPuntiIncontro = puntiIncontro;
+	    // SceltaAzioneEventoPresenza.
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 	    builder.setTitle(R.string.esegui_azione);
-	    builder.setItems(listaAzioni, new TingaUtil$24$1(this, this.activity, this.finalDatiUtente, this.mHandler, finalPuntiIncontro));
+	    builder.setItems(listaAzioni, new SceltaAzioneEventoPresenza(this.activity, this.datiUtente, this.mHandler, puntiIncontro));
 	    builder.show();
 	 }
 	 else
@@ -71,8 +70,7 @@ class TingaUtil$24 implements View.OnLongClickListener {
 	    if (!this.activity.getClass().getSimpleName().equals("DoveAndare")) {
 	     this.activity.startActivity(new Intent(this.activity, DoveAndare.class));
 	    } else {
-	     // Duration 1 is Toast.LENGTH_LONG.
-	     Toast.makeText(this.activity, R.string.pagina_ricerca_eventi, 1).show();
+	     Toast.makeText(this.activity, R.string.pagina_ricerca_eventi, Toast.LENGTH_LONG).show();
 	    }
 	
 	  }

@@ -8,11 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Index 0 opens the periodic-position options. Index 1 zeroes the counter of SMS sent.
  */
-class TingaUtil$28$1 implements DialogInterface.OnClickListener { 
+class SceltaAzioneSmsEmergenza implements DialogInterface.OnClickListener { 
 
 	  private final Activity activity ;
 
-	  TingaUtil$28$1(TingaUtil$28 outer, Activity activity)
+	  SceltaAzioneSmsEmergenza(Activity activity)
 	  {
 	   this.activity = activity;
 

@@ -12,33 +12,33 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 /**
- * Uses the same index layout as TingaUtil$19$1 but reads topic_id_evento and rid_evento. Choice 2
- * ends attendance instead of starting it.
+ * Uses the same index layout as SceltaAzioneEventoSottoscritto but reads topic_id_evento and
+ * rid_evento. Choice 2 ends attendance instead of starting it.
  */
-class TingaUtil$24$1 implements DialogInterface.OnClickListener { 
+class SceltaAzioneEventoPresenza implements DialogInterface.OnClickListener { 
 
 	  private final Activity activity;
-	  private final Map finalDatiUtente ;
+	  private final Map<String,String> datiUtente ;
 	  private final Handler mHandler;
-	  private final short finalPuntiIncontro;
-	  TingaUtil$24$1(TingaUtil$24 outer, Activity activity, Map datiUtente, Handler handler, short puntiIncontro)
+	  private final short puntiIncontro;
+	  SceltaAzioneEventoPresenza(Activity activity, Map<String,String> datiUtente, Handler handler, short puntiIncontro)
 	  {
 	   this.activity = activity;
-	   this.finalDatiUtente = datiUtente;
+	   this.datiUtente = datiUtente;
 	   this.mHandler = handler;
-	   this.finalPuntiIncontro = puntiIncontro;
+	   this.puntiIncontro = puntiIncontro;
 	 
-	  }//constructor
+	  }
 
 	  public void onClick(DialogInterface dialog, int scelta)
 	  {
 	   if (scelta == 0)
 	   {
-	    this.activity.startActivity(TingaUtil.creaIntentTopic((String)this.finalDatiUtente.get("topic_id_evento")));
+	    this.activity.startActivity(TingaUtil.creaIntentTopic(this.datiUtente.get("topic_id_evento")));
 	   }
 	   else if (scelta == 1)
 	   {
-	    String url = "http://www.club.example/modules.php?name=Raduni&file=index&rid=" + (String)this.finalDatiUtente.get("rid_evento") + "&op=gestisci&app=yes";
+	    String url = "http://www.club.example/modules.php?name=Raduni&file=index&rid=" + this.datiUtente.get("rid_evento") + "&op=gestisci&app=yes";
 	    
 	    this.activity.startActivity(TingaUtil.creaIntentUrl(url));
 	   }
@@ -50,7 +50,7 @@ class TingaUtil$24$1 implements DialogInterface.OnClickListener {
 	    paramRichiestaSync.handler = mHandler;
 
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	    TingaUtil.aggiungiParametroPostAutenticazione(nameValuePairs, (String)this.finalDatiUtente.get("username"), (String)this.finalDatiUtente.get("password"), this.activity);
+	    TingaUtil.aggiungiParametroPostAutenticazione(nameValuePairs, this.datiUtente.get("username"), this.datiUtente.get("password"), this.activity);
 	    // Unlike presenzia_evento, no rid is added, so the request carries only the credentials
 	    // and op.
 	    TingaUtil.aggiungiParametroPost(nameValuePairs, "op", "termina_presenza_evento");
@@ -62,7 +62,7 @@ class TingaUtil$24$1 implements DialogInterface.OnClickListener {
 	   }
 	   else if (scelta == 3) {
 	    // Reachable only when the dialog was built with four items.
-	    TingaUtil.tabellaRaggiungiPI(this.activity, this.finalPuntiIncontro, this.finalDatiUtente);
+	    TingaUtil.tabellaRaggiungiPI(this.activity, this.puntiIncontro, this.datiUtente);
 	   }
 
 	   dialog.dismiss();

@@ -6,20 +6,20 @@ import android.content.Intent;
 import android.widget.TextView;
 import android.widget.Toast;
 
-class TingaUtil$26$1 implements DialogInterface.OnClickListener { 
+class SceltaAzioneSyncAttiva implements DialogInterface.OnClickListener { 
  
   private final Activity activity;
   private final TextView infoClick;
-  TingaUtil$26$1(TingaUtil$26 outer, Activity activity, TextView infoClick)
+  SceltaAzioneSyncAttiva(Activity activity, TextView infoClick)
   {
    this.activity = activity;
    this.infoClick = infoClick;
 
-  }//constructor
+  }
 
   /**
    * Index 0 opens the settings and index 1 restarts the service. This order matches listaAzioni in
-   * TingaUtil$26.
+   * LongClickSyncAttiva.
    */
   public void onClick(DialogInterface dialog, int scelta)
   {
@@ -32,8 +32,8 @@ class TingaUtil$26$1 implements DialogInterface.OnClickListener {
     // restarting the service forces a sync
     this.activity.stopService(new Intent(this.activity, Servizio.class));
     this.activity.startService(new Intent(this.activity, Servizio.class));
-    // Duration 0 is Toast.LENGTH_SHORT. The toast appears as soon as startService returns.
-    Toast.makeText(this.activity, R.string.sincronizzazione_effettuata, 0).show();
+    // The toast appears as soon as startService returns.
+    Toast.makeText(this.activity, R.string.sincronizzazione_effettuata, Toast.LENGTH_SHORT).show();
    }
 
    dialog.dismiss();

@@ -10,14 +10,14 @@ import android.widget.TextView;
  * When periodic positions are off, a long click only resets the info text. The SMS flag matters
  * only when they are on.
  */
-class TingaUtil$28 implements View.OnLongClickListener {
+class LongClickSmsEmergenza implements View.OnLongClickListener {
 	
   private final boolean inviaPosizioniPeriodiche;
   private final boolean inviaSmsEmergenza ;
   private final Activity activity;
   private final TextView infoClick;
 
-  TingaUtil$28(boolean inviaPosizioniPeriodiche, boolean inviaSmsEmergenza, Activity activity, TextView infoClick)
+  LongClickSmsEmergenza(boolean inviaPosizioniPeriodiche, boolean inviaSmsEmergenza, Activity activity, TextView infoClick)
   {
 	  
    this.inviaPosizioniPeriodiche = inviaPosizioniPeriodiche;
@@ -40,7 +40,7 @@ class TingaUtil$28 implements View.OnLongClickListener {
 	     String[] listaAzioni = { this.activity.getString(R.string.tabella_attivita_sms_modifica_opzioni), this.activity.getString(R.string.tabella_attivita_sms_azzera) };
 	     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 	     builder.setTitle(R.string.esegui_azione);
-	     builder.setItems(listaAzioni, new TingaUtil$28$1(this, this.activity));
+	     builder.setItems(listaAzioni, new SceltaAzioneSmsEmergenza(this.activity));
 	     builder.show();
     } else {
      this.activity.startActivity(new Intent(this.activity, PosizioniPeriodiche.class));
