@@ -263,7 +263,7 @@ public class TingaUtil {
 	    	float multScala = 1.0f;
 		    // Se l'immagine è ancora troppo grande la ridimensiono manualmente
 		    if ( (originalWidth > IMAGE_MAX_DIM) || (originalHeight > IMAGE_MAX_DIM) ) {
-		    	multScala = (float) Math.min((float)IMAGE_MAX_DIM/originalWidth, (float)IMAGE_MAX_DIM/originalHeight);
+		    	multScala = Math.min((float)IMAGE_MAX_DIM/originalWidth, (float)IMAGE_MAX_DIM/originalHeight);
 		    }
 		    
 	    	try {
@@ -681,13 +681,12 @@ public class TingaUtil {
 			        }
 			    }
 			});
-	    	final boolean assignInviaPosizioniPeriodiche = inviaPosizioniPeriodiche;
 	    	utentiVicini.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			        if (!secondClick(infoClick,(short) 2)) {
 			        	infoClickedElement = 2;
 			        	if ( numUtentiVicini.equals("0") ) {
-				    		if (!assignInviaPosizioniPeriodiche)
+				    		if (!inviaPosizioniPeriodiche)
 				    			infoClick.setText(R.string.tabella_attivita_utenti_vicini_no_invio_posizioni);
 				    		else
 				    			infoClick.setText(R.string.tabella_attivita_utenti_vicini_nessuno);
@@ -709,39 +708,36 @@ public class TingaUtil {
 				    		else {
 					    		String[] opzioniCondivisioneViaggio = activity.getResources().getStringArray(R.array.opzioniCondivisioneViaggio);
 				    			short opzionePrivacy = Short.parseShort(viaggioAperto.get("privacy_on"));
-				    			short tmpIndex = (short) (opzionePrivacy == 1 ? 2 : ( (opzionePrivacy == 2) ? 1 : opzionePrivacy ));
-					    		infoClick.setText(String.format(activity.getResources().getString(R.string.tabella_attivita_viaggio_attivo), viaggioAperto.get("titolo"), opzioniCondivisioneViaggio[tmpIndex]) );
+				    			short opzionePrivacyIndex = opzionePrivacy == 1 ? 2 : ( (opzionePrivacy == 2) ? 1 : opzionePrivacy );
+					    		infoClick.setText(String.format(activity.getResources().getString(R.string.tabella_attivita_viaggio_attivo), viaggioAperto.get("titolo"), opzioniCondivisioneViaggio[opzionePrivacyIndex]) );
 				    		}
 				    	}
 				    }
 			    }
 			});
     		
-    		final boolean assignPresenzaEvento = presenzaEvento;
-    		final Map<String,String> assignFinalDatiUtente = finalDatiUtente;
     		eventoPresenza.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) { 
 			        if (!secondClick(infoClick,(short) 4)) {
 			        	infoClickedElement = 4;
-				    	if (assignPresenzaEvento) {
-				    		if (assignFinalDatiUtente.get("titolo_evento").equals(""))
+				    	if (presenzaEvento) {
+				    		if (finalDatiUtente.get("titolo_evento").equals(""))
 				    			infoClick.setText(R.string.dati_in_sincronizzazione);
 				    		else
-					    		infoClick.setText(String.format(activity.getResources().getString(R.string.tabella_attivita_presenza_evento), assignFinalDatiUtente.get("titolo_evento")));
+					    		infoClick.setText(String.format(activity.getResources().getString(R.string.tabella_attivita_presenza_evento), finalDatiUtente.get("titolo_evento")));
 				    	} else 
 				    		infoClick.setText(R.string.tabella_attivita_presenza_nessuno);
 			    	}
 			    }
 			});
     		
-    		final boolean assignApertoTopicBer = apertoTopicBer;
     		bottaRisposta.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			        if (!secondClick(infoClick,(short) 5)) {
 			        	infoClickedElement = 5;
-				    	if (assignApertoTopicBer){
-				    		if (assignFinalDatiUtente.get("ber_nuove_risposte").equals("0"))
-				    			infoClick.setText(String.format(activity.getResources().getString(R.string.tabella_attivita_topic_ber), assignFinalDatiUtente.get("ber_topic_title")));
+				    	if (apertoTopicBer){
+				    		if (finalDatiUtente.get("ber_nuove_risposte").equals("0"))
+				    			infoClick.setText(String.format(activity.getResources().getString(R.string.tabella_attivita_topic_ber), finalDatiUtente.get("ber_topic_title")));
 				    		else 
 				    			infoClick.setText(R.string.tabella_attivita_topic_ber_nuove_risposte);
 				    	}
@@ -768,12 +764,11 @@ public class TingaUtil {
     			}
     		});
     		
-    		final boolean tmpInvioSospeso = invioSospeso; 
     		posizioniPeriodiche.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
                     if (!TingaUtil.secondClick(infoClick, (short) 7)) {  
                         infoClickedElement = 7;
-                        if (tmpInvioSospeso)
+                        if (invioSospeso)
                             infoClick.setText(R.string.tabella_attivita_invio_posizioni_sospeso);
                         else {
                             String rilevaPosizioni = prefs.getString("rilevaPosizioni", "300");
@@ -785,14 +780,14 @@ public class TingaUtil {
                                 infoClick.setText(String.format(activity.getString(R.string.tabella_attivita_invio_posizioni_attiva_viaggio_smartphone), rilevaPosizioniText[index]));
                             } else {
                                 String infoUltimaPosizioneInviata = "";
-                                if (assignInviaPosizioniPeriodiche) { 
+                                if (inviaPosizioniPeriodiche) { 
                                     String[] opzioniCondivisioneViaggio = activity.getResources().getStringArray(R.array.opzioniCondivisioneViaggio);
-                                    short opzionePrivacy = Short.parseShort(assignFinalDatiUtente.get("privacy_on"));
-                                    short opzionePrivacyIndex = (short) (opzionePrivacy == 1 ? 2 : (opzionePrivacy == 2 ? 1 : opzionePrivacy));
-                                    long timeUltimaPosizioneInviata = Long.parseLong(assignFinalDatiUtente.get("time_ultima_posizione_inviata"));
+                                    short opzionePrivacy = Short.parseShort(finalDatiUtente.get("privacy_on"));
+                                    short opzionePrivacyIndex = opzionePrivacy == 1 ? 2 : (opzionePrivacy == 2 ? 1 : opzionePrivacy);
+                                    long timeUltimaPosizioneInviata = Long.parseLong(finalDatiUtente.get("time_ultima_posizione_inviata"));
                                     if (timeUltimaPosizioneInviata != 0) {
                                         Calendar cal = Calendar.getInstance();
-                                        cal.setTimeInMillis(((long)timeUltimaPosizioneInviata)*1000);
+                                        cal.setTimeInMillis(timeUltimaPosizioneInviata*1000);
                                         SimpleDateFormat df = new SimpleDateFormat("", Locale.getDefault());
                                         df.applyPattern("H:mm '"+activity.getString(R.string.del)+"' dd/MM/yyyy");
                                         infoUltimaPosizioneInviata = "\n"+activity.getString(R.string.ultima_posizione_inviata)+" "+df.format(cal.getTime());
@@ -809,14 +804,13 @@ public class TingaUtil {
 			    }
 			});
     		
-    		final boolean assignSmsEmergenzaAttivo =  smsEmergenzaAttivo;  
     		smsEmergenza.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			        if (!secondClick(infoClick,(short) 8)) {
 			        	infoClickedElement = 8;
-			        	if (assignInviaPosizioniPeriodiche){
-				        	if (assignSmsEmergenzaAttivo){
-				        		short opzioneSms = Short.parseShort(assignFinalDatiUtente.get("opzione_sms_emergenza"));
+			        	if (inviaPosizioniPeriodiche){
+				        	if (smsEmergenzaAttivo){
+				        		short opzioneSms = Short.parseShort(finalDatiUtente.get("opzione_sms_emergenza"));
 				        		String[] opzioneSmsEmergenza = activity.getResources().getStringArray(R.array.spinnerSmsEmergenzaText);
 			    				infoClick.setText(String.format(activity.getString(R.string.tabella_attivita_invio_sms_emergenza_attivo), opzioneSmsEmergenza[opzioneSms]));
 				        	} else 
@@ -909,7 +903,7 @@ public class TingaUtil {
 						db.execSQL("UPDATE userinfo SET ber_nuove_risposte = 0 WHERE _id = '1';");
 						db.close();
 					    // apro il topic nel browser
-				    	String url = MOTOCLUB_URL+"modules.php?name=Forums&file=viewtopic&t="+assignFinalDatiUtente.get("ber_topic_id")+"&view=newest";
+				    	String url = MOTOCLUB_URL+"modules.php?name=Forums&file=viewtopic&t="+finalDatiUtente.get("ber_topic_id")+"&view=newest";
 				        activity.startActivity(TingaUtil.creaIntentUrl(url));
 			        } else 
 			        	activity.startActivity(new Intent(activity, BottaRisposta.class));
@@ -941,14 +935,14 @@ public class TingaUtil {
 	}
 	/*** FINE GESTIONE TABELLA UTENTE ***/
 	
-	static void tabellaRaggiungiPI(final Activity activity, short finalPuntiIncontro, final Map<String,String> finalDatiUtente) {
+	static void tabellaRaggiungiPI(final Activity activity, short numeroPuntiIncontro, final Map<String,String> datiUtente) {
 		final AlertDialog.Builder builderIncontro = new AlertDialog.Builder(activity);
-		final String[] arrayPunti = new String[finalPuntiIncontro];
-		final Short[] arrayPuntiCorrispondenze = new Short[finalPuntiIncontro];
+		final String[] arrayPunti = new String[numeroPuntiIncontro];
+		final Short[] arrayPuntiCorrispondenze = new Short[numeroPuntiIncontro];
 		short j = 0; 
 		for (short i=1; i<5; i++) { 
-			if (!finalDatiUtente.get("nome_p_"+i).equals("")) {
-				arrayPunti[j] = finalDatiUtente.get("nome_p_"+(i));
+			if (!datiUtente.get("nome_p_"+i).equals("")) {
+				arrayPunti[j] = datiUtente.get("nome_p_"+(i));
 				arrayPuntiCorrispondenze[j] = i;
 				j++;
 			}
@@ -957,7 +951,7 @@ public class TingaUtil {
 		builderIncontro.setItems(arrayPunti, new DialogInterface.OnClickListener() {					    
 		    public void onClick(DialogInterface dialogPI, int selectedItemPI) {  
 					short elementoSelezionato = arrayPuntiCorrispondenze[selectedItemPI];
-					String latlng = finalDatiUtente.get("coord_p_"+elementoSelezionato);
+					String latlng = datiUtente.get("coord_p_"+elementoSelezionato);
 					String url = GMAPS_BASE_URL+"maps?q="+latlng;
 					activity.startActivity(TingaUtil.creaIntentUrl(url));
 					dialogPI.dismiss();
@@ -1112,7 +1106,7 @@ public class TingaUtil {
   			
         }
         
-        String base64 = Base64.encodeToString(data, 0);
+        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
         return base64;
     }
 
@@ -1282,7 +1276,7 @@ public class TingaUtil {
                 	HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
                 	DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                	String result = ((String) httpClient.execute(request, handlerSemplice)).trim();
+                	String result = httpClient.execute(request, handlerSemplice).trim();
                 	httpClient.getConnectionManager().shutdown();
                 	
                 	// codice risposta unico da parte del server
@@ -1650,7 +1644,7 @@ public class TingaUtil {
             lista = new ArrayList<Map<String,String>>();
             
             String[] opzioniCondivisionePosizioniPeriodiche;
-            short tmpIndex;
+            short opzionePrivacy;
             
             for (int i=0;i<arrayRisultati.length();i++){
                 Map<String,String> data = new HashMap<String,String>();
@@ -1721,8 +1715,8 @@ public class TingaUtil {
 	                        data.put("posizioni",("Numero posizioni: "+valoreCampo));
 	                    } else if (nomeCampo.equals("privacy_on")) {
 	                    	opzioniCondivisionePosizioniPeriodiche = activity.getResources().getStringArray(R.array.opzioniCondivisionePosizioniPeriodiche);
-	                    	tmpIndex = Short.parseShort(valoreCampo);
-	                    	data.put("privacy", "Visibilità: "+ opzioniCondivisionePosizioniPeriodiche[(short) (tmpIndex == 1 ? 2 : (tmpIndex == 2 ? 1 : tmpIndex))]); 
+	                    	opzionePrivacy = Short.parseShort(valoreCampo);
+	                    	data.put("privacy", "Visibilità: "+ opzioniCondivisionePosizioniPeriodiche[opzionePrivacy == 1 ? 2 : (opzionePrivacy == 2 ? 1 : opzionePrivacy)]); 
 	                    	data.put(nomeCampo, valoreCampo);
 	                    } else {
 	                    	data.put(nomeCampo,valoreCampo);
