@@ -98,7 +98,7 @@ public class Servizio extends Service {
 
 		// la frequenza di sincronizzazione viene prelevata dall'elenco delle opzioni SharedPreferences
 		// metto al minimo 29 secondi
-		syncTime = Integer.parseInt(sharedPreferences.getString("syncTime", "300")) < 29 ? 29 : Integer.parseInt(sharedPreferences.getString("syncTime", "300"));
+		syncTime = Integer.parseInt(sharedPreferences.getString("syncTime", "300")) < TingaUtil.REQUESTS_MIN_INTERVAL ? TingaUtil.REQUESTS_MIN_INTERVAL : Integer.parseInt(sharedPreferences.getString("syncTime", "300"));
 		
 		// creo oggetto paramRichiestaSync
 		paramRichiestaSync = new TingaUtil.ParamRichiestaSync();
@@ -195,10 +195,10 @@ public class Servizio extends Service {
 		        	// il tempo trascorso viene tenuto leggermente piu' basso del reale
 					if (abilitaSyncValue && (time - timeUltimaComunicazione >= (syncTime - 5))) {
 						// se c'e' un viaggio aperto comunicato al server e ci sono nuove posizioni, invio il tracking
-						if (viaggioAperto != null && !((String) viaggioAperto.get("comunica_inizio_server")).equals("0") && !datiUtente.get("nuove_posizioni").equals("0")) {
+						if (viaggioAperto != null && !viaggioAperto.get("comunica_inizio_server").equals("0") && !datiUtente.get("nuove_posizioni").equals("0")) {
 							DBHelper database = new DBHelper(Servizio.this);
 							SQLiteDatabase db = database.getWritableDatabase();
-							String timeInizio = (String) viaggioAperto.get("time_inizio");
+							String timeInizio = viaggioAperto.get("time_inizio");
 							// inizializzo la stringa di tracking
 							String stringaTracking = "";
 							// Selects every position since the trip started, not only the new
@@ -260,8 +260,6 @@ public class Servizio extends Service {
 		// eseguo task iniziale dopo un secondo e penso ai successivi ogni 30 secondi
 		timer.schedule(timerTask, 1000, 30000);
 		
-		final boolean viaggioInCorsoLocale = viaggioInCorso;
-		final String idViaggio = idViaggioAperto;
         // Created on the thread running onCreate, so handleMessage runs there with its Looper, as
         // requestLocationUpdates requires.
         myHandler = new Handler() {
@@ -285,7 +283,7 @@ public class Servizio extends Service {
     						        	// With a trip open, fixes are stored locally for the timer
     						        	// to send as tracking. Without one, each fix goes straight
     						        	// to the server.
-    						        	if (viaggioInCorsoLocale && (datiUtente.get("invia_posizioni_periodiche")).equals("1")) {
+    						        	if (viaggioInCorso && (datiUtente.get("invia_posizioni_periodiche")).equals("1")) {
     						    		    // Rounds to six decimals. Example: 45.12345678 becomes
     						    		    // 45.123457.
     						    		    double latRounded = (double) Math.round(location.getLatitude() * 1.0E6) / 1.0E6;
@@ -294,7 +292,7 @@ public class Servizio extends Service {
     					    			    // salvo la posizione ricevuta all'interno del DB di sistema
   						    			    String sql = "INSERT INTO viaggi_tracking (time, lat_lng) VALUES ('" + time + "', '" + latLng + "');";
   						    			    
-    						    			String sql2 = "UPDATE viaggi SET num_posizioni = num_posizioni + 1 WHERE _id = '" + idViaggio + "';";
+    						    			String sql2 = "UPDATE viaggi SET num_posizioni = num_posizioni + 1 WHERE _id = '" + idViaggioAperto + "';";
     						    			
   						    			    DBHelper databaseHelper = new DBHelper(Servizio.this);
   						    			    SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -342,7 +340,7 @@ public class Servizio extends Service {
     								if (spegniLocationUpdates)	locationManager.removeUpdates(this);
     								
     								// posizione ricevuta: tolgo la notifica del gps
-				                    notificationManager.cancel(5);
+				                    notificationManager.cancel(TingaUtil.ID_NOTIFICA_WARN_GPS);
     					        }
 
     					        public void onProviderDisabled(String provider) {
@@ -351,7 +349,7 @@ public class Servizio extends Service {
     					        }
 
     					        public void onProviderEnabled(String provider) {
-    	                            notificationManager.cancel(5);
+    	                            notificationManager.cancel(TingaUtil.ID_NOTIFICA_WARN_GPS);
     					        }
 
     					        public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -412,7 +410,7 @@ public class Servizio extends Service {
 	    			
 	    			// recapito il messaggio al destinatario
 	    		    SmsManager smsManager = SmsManager.getDefault();
-	    		    Intent intent = new Intent("SMS_SENT");
+	    		    Intent intent = new Intent(TingaUtil.SENT);
 	    		    PendingIntent pendingSentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 	    		    
 	    		    smsManager.sendTextMessage("+395550000000", null, messaggio, pendingSentIntent, null);
@@ -428,7 +426,6 @@ public class Servizio extends Service {
 	                db.close();
 	                
 	    		    // receiver usato una volta sola per conoscere l'esito dell'invio dell'SMS
-	    		    final long finalTime = time;
 	    		    // A receiver is registered for each send and removes itself on the first
 	    		    // SMS_SENT broadcast. Success zeroes time_tentativo_comunicazione, which
 	    		    // restarts the whole wait on the next call.
@@ -441,8 +438,8 @@ public class Servizio extends Service {
 				            if (getResultCode() == Activity.RESULT_OK) {
 
 		    		        	// l'invio e' andato a buon fine: aggiorno i tempi di comunicazione
-			                    String sql = "UPDATE userinfo SET time_comunicazione = '" + finalTime + "', time_tentativo_comunicazione = '0', time_ultimo_sms_emergenza = '" + finalTime + "', numero_sms_inviati = numero_sms_inviati + 1";
-								sql += ", time_ultima_posizione_inviata = '" + finalTime + "'";
+			                    String sql = "UPDATE userinfo SET time_comunicazione = '" + time + "', time_tentativo_comunicazione = '0', time_ultimo_sms_emergenza = '" + time + "', numero_sms_inviati = numero_sms_inviati + 1";
+								sql += ", time_ultima_posizione_inviata = '" + time + "'";
 
 				                sql += " WHERE _id = '1';";
 				                DBHelper databaseHelper = new DBHelper(context);
@@ -452,7 +449,7 @@ public class Servizio extends Service {
 				                db.close();
 				            }
 	    		        }
-	    		    }, new IntentFilter("SMS_SENT"));
+	    		    }, new IntentFilter(TingaUtil.SENT));
     		    
     		    // Returns true as soon as the send is requested, before its outcome is known.
     		    return true;
@@ -481,7 +478,7 @@ public class Servizio extends Service {
        	// On return abilitaVibrazione holds again the user's choice it held before the call.
        	boolean abilitaVibrazione = paramRichiestaSync.abilitaVibrazione;
        	paramRichiestaSync.abilitaVibrazione = false;
-        notificationManager.notify(5, notification);
+        notificationManager.notify(TingaUtil.ID_NOTIFICA_WARN_GPS, notification);
        	paramRichiestaSync.abilitaVibrazione = abilitaVibrazione;
     }	
 

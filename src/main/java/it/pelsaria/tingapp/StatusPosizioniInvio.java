@@ -44,7 +44,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 
-@SuppressLint({ "HandlerLeak", "HandlerLeak", "HandlerLeak" })
+@SuppressLint("HandlerLeak")
 public class StatusPosizioniInvio extends Activity {
 
 	// Prefix length the SMS counter adds to the typed text before splitting into 160-char
@@ -79,8 +79,8 @@ public class StatusPosizioniInvio extends Activity {
 	
 	// -10000 means "no fix yet". It lies outside the valid latitude and longitude ranges, so a
 	// real fix can never equal it. The send button checks for it before doing anything.
-	private double lat = -10000;
-	private double lng = -10000;
+	private double lat = TingaUtil.LAT_LNG_FITTIZIA_ERRATA;
+	private double lng = TingaUtil.LAT_LNG_FITTIZIA_ERRATA;
 	
 	private Handler myHandler;
 	private LocationManager locationManager;
@@ -140,7 +140,7 @@ public class StatusPosizioniInvio extends Activity {
 		} else {
 			// Starts in status mode when the intent has no extras, and in position mode when it
 			// has any.
-			impostaStatusAttivo(extras == null ? true : false);
+			impostaStatusAttivo(extras == null);
 			nomeImmagine.setText(R.string.info_trasformazione_immagine);
 		}
 		
@@ -288,7 +288,7 @@ public class StatusPosizioniInvio extends Activity {
 			
 			buttonInvia.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if(lat != -10000 && lng != -10000){
+					if(lat != TingaUtil.LAT_LNG_FITTIZIA_ERRATA && lng != TingaUtil.LAT_LNG_FITTIZIA_ERRATA){
 						boolean errore = false;
 						int valoreSpinnerPrivacyOn = condivisionePosizioni.getSelectedItemPosition();
 						// Same 1↔2 swap as the spinner listener: position 1 sends privacy 2,
@@ -353,7 +353,7 @@ public class StatusPosizioniInvio extends Activity {
 							
 							// Only the status text is encoded as ISO-8859-1; the other parts use
 							// StringBody's default charset.
-							Charset charsEncoding = Charset.forName("iso-8859-1");
+							Charset charsEncoding = Charset.forName(TingaUtil.CODIFICA_INVIO_DATI);
 							String username = datiUtente.get("username");
 							String passwordMD5 = datiUtente.get("password");
 							try {
@@ -501,7 +501,7 @@ public class StatusPosizioniInvio extends Activity {
 			}
 			public void onProviderDisabled(String provider) {}
 			public void onProviderEnabled(String provider) {}
-			public void onStatusChanged(String provider, int status,  Bundle extrasTmp) {}
+			public void onStatusChanged(String provider, int status,  Bundle extras) {}
 		};
 		// Runs on every resume with zero time and distance thresholds; onPause removes the
 		// listener again.
