@@ -32,7 +32,7 @@ public class MotoraduniRisultati extends Activity {
 	}
 	
 	@Override
-	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
@@ -63,7 +63,7 @@ public class MotoraduniRisultati extends Activity {
 		}else{
 		
 			// estraggo data passata
-			String dataYYYYMMDD = (String) getIntent().getExtras().getString("dataYYYYMMDD");
+			String dataYYYYMMDD = getIntent().getExtras().getString("dataYYYYMMDD");
 					
 			// preparo parametri POST
 			List<NameValuePair> postParameters = new ArrayList<NameValuePair>();

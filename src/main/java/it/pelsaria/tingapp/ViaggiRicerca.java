@@ -35,7 +35,7 @@ public class ViaggiRicerca extends Activity {
 		
 		textLoginNonEffettuato.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent((Activity)ricerca, Login.class);
+				Intent intent = new Intent(ricerca, Login.class);
 				startActivity(intent);
 			}
 		});
@@ -43,7 +43,7 @@ public class ViaggiRicerca extends Activity {
 		Button buttonRicerca = (Button) findViewById(R.id.buttonRicerca);
 		buttonRicerca.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent((Activity)ricerca, ViaggiRisultati.class);
+				Intent intent = new Intent(ricerca, ViaggiRisultati.class);
 				
 				//inserisco nell' Intent il valore di radioButtonSito (checked o no)
 				intent.putExtra("radioButtonSito", radioButtonSito.isChecked());

@@ -153,8 +153,8 @@ public class ViaggiRisultati extends Activity {
 			TingaUtil.aggiungiParametroPostAutenticazione(postParameters, this);
 			TingaUtil.aggiungiParametroPost(postParameters, "op", "ricerca_miei_viaggi");
 			TingaUtil.aggiungiParametroPost(postParameters, "keyword", extras.getString("keyword"));
-			TingaUtil tmpTingaUtil = new TingaUtil();
-			tmpTingaUtil.sendHttpRequest(this, myHandler, postParameters);
+			TingaUtil tingaUtil = new TingaUtil();
+			tingaUtil.sendHttpRequest(this, myHandler, postParameters);
 		} else {
 			//Recupero i dati dall'sqLite
 			String sql;

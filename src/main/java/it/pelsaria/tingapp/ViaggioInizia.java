@@ -81,7 +81,7 @@ public class ViaggioInizia extends Activity {
 		setContentView(R.layout.viaggio_inizia);
 		
 		// Recupero gli oggetti della pagina
-		elementiServer = (View)findViewById(R.id.elementiServer);
+		elementiServer = findViewById(R.id.elementiServer);
 		buttonInvia = (Button)findViewById(R.id.buttonInvia);		
 		comunicaServer = (CheckBox)findViewById(R.id.comunicaServer);
 		descrizioneViaggio = (EditText)findViewById(R.id.descrizioneViaggio);
@@ -122,7 +122,7 @@ public class ViaggioInizia extends Activity {
 		// Clicca per andare dalla parte login
 		textLoginNonEffettuato.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				Intent intent = new Intent((Activity) inizia, Login.class);                           
+				Intent intent = new Intent(inizia, Login.class);                           
 				startActivity(intent);
 				// Finishing keeps this screen off the back stack after login.
 				finish();
@@ -227,10 +227,10 @@ public class ViaggioInizia extends Activity {
 					// A title must be 10 to 75 characters. buttonInvia applies the same bounds
 					// again because it can be reached without this step.
 					if (testoTitoloViaggio.length() < 10) {
-						Toast.makeText((Activity) inizia, R.string.errore_titolo_viaggio_corto, Toast.LENGTH_LONG).show();
+						Toast.makeText(inizia, R.string.errore_titolo_viaggio_corto, Toast.LENGTH_LONG).show();
 						passo--;
 					} else if (testoTitoloViaggio.length() > 75) {
-						Toast.makeText((Activity) inizia, R.string.errore_titolo_topic_lungo, Toast.LENGTH_LONG).show();
+						Toast.makeText(inizia, R.string.errore_titolo_topic_lungo, Toast.LENGTH_LONG).show();
 						passo--;
 					} else {
 						if (datiUtente == null) {
@@ -293,9 +293,9 @@ public class ViaggioInizia extends Activity {
 				// Controlli validità dati
 				String testoTitoloViaggio = titoloViaggio.getText().toString();
 				if (testoTitoloViaggio.length() < 10) {
-					Toast.makeText((Activity) inizia, R.string.errore_titolo_viaggio_corto, Toast.LENGTH_LONG).show();					
+					Toast.makeText(inizia, R.string.errore_titolo_viaggio_corto, Toast.LENGTH_LONG).show();					
 				} else if (testoTitoloViaggio.length() > 75) {
-					Toast.makeText((Activity) inizia, R.string.errore_titolo_topic_lungo, Toast.LENGTH_LONG).show();
+					Toast.makeText(inizia, R.string.errore_titolo_topic_lungo, Toast.LENGTH_LONG).show();
 				} else {
 					// Preparo i dati del viaggio
 					String testoDescrizioneViaggio = descrizioneViaggio.getText().toString();
@@ -328,13 +328,13 @@ public class ViaggioInizia extends Activity {
 								TingaUtil.aggiungiParametroPostAutenticazione(postParameters,
 										datiUtente.get("username"),
 										datiUtente.get("password"),
-										(Activity) inizia);
+										inizia);
 								TingaUtil.aggiungiParametroPost(postParameters, "op", "inizia_viaggio");
 								TingaUtil.aggiungiParametroPost(postParameters, "time_inizio", timeInizio+"");
 								TingaUtil.aggiungiParametroPost(postParameters, "privacy_on", valorePrivacyOn+"");
 								TingaUtil.aggiungiParametroPost(postParameters, "titolo", testoTitoloViaggio);
 								TingaUtil.aggiungiParametroPost(postParameters, "descrizione", testoDescrizioneViaggio);
-								TingaUtil.invioRichiestaHttp(postParameters, (Activity) inizia, paramRichiestaSync);																									
+								TingaUtil.invioRichiestaHttp(postParameters, inizia, paramRichiestaSync);																									
 							}		
 							else {
 								// Usa il servizio sms del cellulare per inviare il messaggio invece che di default sul server						                        
@@ -350,16 +350,16 @@ public class ViaggioInizia extends Activity {
 								message += datiUtente.get("mini_pwd")+codice+",";
 								message += timeInizio+",";
 								message += testoTitoloViaggio;
-								TingaUtil.sendSmsGenerico((Activity) inizia, null, myHandler, message, R.string.operazione_effettuata, 0);
+								TingaUtil.sendSmsGenerico(inizia, null, myHandler, message, R.string.operazione_effettuata, 0);
 							}
 						}												
 					}
 					else { // inserisci il viaggio nel db ma non ancora in server 
 			
 						// Local-only trip: privacy_on 1 and not yet sent to the server.
-						inserisciInTabellaViaggi((Activity) inizia, testoTitoloViaggio, testoDescrizioneViaggio, timeInizio, 0, 1, 0);
+						inserisciInTabellaViaggi(inizia, testoTitoloViaggio, testoDescrizioneViaggio, timeInizio, 0, 1, 0);
 		            	// vai alla schermata delle posizioni periodiche
-						Intent intent = new Intent((Activity) inizia, PosizioniPeriodiche.class);                           
+						Intent intent = new Intent(inizia, PosizioniPeriodiche.class);                           
 						startActivity(intent);
 
 					}
@@ -373,18 +373,18 @@ public class ViaggioInizia extends Activity {
 				// msg.obj must not be null. Its text is compared with the messages that mean
 				// success.
 				String result = msg.obj.toString();
-				Toast.makeText((Activity) inizia, result, Toast.LENGTH_LONG).show();		
+				Toast.makeText(inizia, result, Toast.LENGTH_LONG).show();		
 				// Success is either the text for response code "1" from the HTTP path or the
 				// operazione_effettuata string passed to sendSmsGenerico on the SMS path.
-				if (result.equals(TingaUtil.rilevaTestoDaCodiceRisposta("1", (Activity) inizia)) || result.equals(((Activity) inizia).getString(R.string.operazione_effettuata))) {
+				if (result.equals(TingaUtil.rilevaTestoDaCodiceRisposta("1", inizia)) || result.equals(inizia.getString(R.string.operazione_effettuata))) {
 					String testoTitoloViaggio = titoloViaggio.getText().toString();
 					String testoDescrizioneViaggio = descrizioneViaggio.getText().toString();
 					int privacyOn = calcolaValorePrivacyOn(opzioneCondivisione);
 		            // Unlike the local-only insert, this marks the start as sent to the server (1)
 		            // and uses the privacy value for the chosen option.
-		            inserisciInTabellaViaggi((Activity) inizia, testoTitoloViaggio, testoDescrizioneViaggio, timeInizio, 0, privacyOn, 1);
+		            inserisciInTabellaViaggi(inizia, testoTitoloViaggio, testoDescrizioneViaggio, timeInizio, 0, privacyOn, 1);
 					// vai alla schermata delle posizioni periodiche
-					Intent intent = new Intent((Activity) inizia, PosizioniPeriodiche.class);                           
+					Intent intent = new Intent(inizia, PosizioniPeriodiche.class);                           
 					startActivity(intent);
 					finish();
 				} else {
