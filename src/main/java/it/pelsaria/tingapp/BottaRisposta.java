@@ -184,7 +184,7 @@ public class BottaRisposta extends Activity {
                         forum_id = forumArgomentiCat_3[selezionaArgomentoCat_3.getSelectedItemPosition()];
                     }
 
-                    Charset charsEncoding = Charset.forName("iso-8859-1");
+                    Charset charsEncoding = Charset.forName(TingaUtil.CODIFICA_INVIO_DATI);
                     String username = datiUtente.get("username");
                     String passwordMD5 = datiUtente.get("password");
                     try {

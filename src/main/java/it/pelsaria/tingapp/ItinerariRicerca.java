@@ -72,7 +72,7 @@ public class ItinerariRicerca extends Activity
 			{
 				// onCreateDialog ignores the id and the activity keeps the dialog. Later clicks
 				// show the same dialog and keep its checked state.
-				showDialog(2);
+				showDialog(TingaUtil.DIALOG_SEL_PROVINCE);
 			}
 		});
 

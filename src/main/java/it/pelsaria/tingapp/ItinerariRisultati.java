@@ -135,8 +135,8 @@ public class ItinerariRisultati extends Activity
 				}
 			}
 			
-			TingaUtil tmpTingaUtil = new TingaUtil();
-			tmpTingaUtil.sendHttpRequest(this, myHandler, nameValuePairs);
+			TingaUtil tingaUtil = new TingaUtil();
+			tingaUtil.sendHttpRequest(this, myHandler, nameValuePairs);
 		} // else if ( result != null )
 		
 	}
@@ -267,7 +267,7 @@ public class ItinerariRisultati extends Activity
 		
 		// Identificativo dell'elemento selezionato nel menu
 		
-		int idElementoMenu = (int) item.getItemId();
+		int idElementoMenu = item.getItemId();
 		
 		// Submenu items come with no menu info. Their list item and point index are decoded from
 		// the id range.
@@ -313,7 +313,7 @@ public class ItinerariRisultati extends Activity
 				if ( base == 300 )
 				{
 				
-					String newUrl = "http://maps.google.it/maps?saddr=&daddr=";
+					String newUrl = TingaUtil.ITINERARI_URL_INI;
 				
 					// Costruiamo la lista dei punti dal punto selezionato fino all'ultimo
 					
@@ -322,7 +322,7 @@ public class ItinerariRisultati extends Activity
 						newUrl += ( (i == arrayPunti.length-1) ? arrayPunti[i] : arrayPunti[i] + "+to:" );
 					}
 					
-					newUrl += "&ie=UTF8&t=m&output=embed";
+					newUrl += TingaUtil.ITINERARI_URL_END;
 					
 					alertNavigazioneMultipunto(newUrl);
 					
@@ -331,7 +331,7 @@ public class ItinerariRisultati extends Activity
 				if ( base == 400 )
 				{
 				
-					String newUrl = "http://maps.google.it/maps?saddr=&daddr=";
+					String newUrl = TingaUtil.ITINERARI_URL_INI;
 					
 					// Costruiamo la lista dei punti dal punto selezionato fino al primo, in ordine inverso
 					
@@ -340,7 +340,7 @@ public class ItinerariRisultati extends Activity
 						newUrl += ( (i == 0) ? arrayPunti[i] : arrayPunti[i] + "+to:" );
 					}
 					
-					newUrl += "&ie=UTF8&t=m&output=embed";
+					newUrl += TingaUtil.ITINERARI_URL_END;
 					
 					alertNavigazioneMultipunto(newUrl);
 					
@@ -376,7 +376,7 @@ public class ItinerariRisultati extends Activity
 				
 				if ( arrayPunti != null )
 				{
-					String newUrl = "http://maps.google.it/maps?saddr=&daddr=";
+					String newUrl = TingaUtil.ITINERARI_URL_INI;
 				
 					// Costruiamo la lista dei punti della nuova mappa multipunto in ordine inverso
 				
@@ -385,7 +385,7 @@ public class ItinerariRisultati extends Activity
 						newUrl += ( (i == 0) ? arrayPunti[i] : arrayPunti[i] + "+to:" );
 					}
 				
-					newUrl += "&ie=UTF8&t=m&output=embed";
+					newUrl += TingaUtil.ITINERARI_URL_END;
 						
 					alertNavigazioneMultipunto(newUrl);
 				} // if ( arrayPunti != null )
