@@ -215,8 +215,8 @@ public class PosizioniPeriodiche extends Activity {
         				if (Integer.parseInt(datiUtente.get("privacy_on")) != selezionePrivacy) {
         					// il valore è cambiato, aggiorno il db
         					String sql = "UPDATE userinfo SET privacy_on = " + selezionePrivacy + " WHERE _id = '1';";
-        					DBHelper localhandle_dbhelper = new DBHelper(periodiche);		
-            				SQLiteDatabase db = localhandle_dbhelper.getWritableDatabase();
+        					DBHelper databaseHelper = new DBHelper(periodiche);		
+            				SQLiteDatabase db = databaseHelper.getWritableDatabase();
             				db.execSQL(sql);
             				db.close();
         					// The service is restarted only while periodic sending is active, so

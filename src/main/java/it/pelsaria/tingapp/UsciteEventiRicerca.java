@@ -107,12 +107,12 @@ public class UsciteEventiRicerca extends Activity {
         		// the last province chosen.
         		if(spinnerSelRicerca != 0){
         			// Aggiorna con la selezione attuale il valore "ultima_provincia_selezionata" nel database di TingApp.
-                    String sQuery1 = "UPDATE userinfo SET " +
+                    String sQuery = "UPDATE userinfo SET " +
                     		"ultima_provincia_selezionata = '" + spinnerSelRicerca +
 					 "' WHERE _id = '" + 1 + "';";
         			DBHelper myDbHelper = new DBHelper(UsciteEventiRicerca.this);
         			SQLiteDatabase myDb = myDbHelper.getWritableDatabase();
-        			myDb.execSQL(sQuery1);
+        			myDb.execSQL(sQuery);
                     myDb.close();  		
         		}
 

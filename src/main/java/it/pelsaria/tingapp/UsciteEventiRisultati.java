@@ -163,9 +163,9 @@ public class UsciteEventiRisultati extends Activity {
             			// This disabling only happens when the user has tingahelp set to "1". In
             			// the other branch, items 3 and 8 stay enabled.
             			menu.setGroupEnabled(1, false);
-        	            Toast computeMessage = Toast.makeText(this, R.string.opzioni_disabilitate_data_evento,Toast.LENGTH_LONG);
-        	            computeMessage.setGravity(Gravity.BOTTOM, 0, 0);
-        	            computeMessage.show();        			
+        	            Toast messaggioDisabilitazione = Toast.makeText(this, R.string.opzioni_disabilitate_data_evento,Toast.LENGTH_LONG);
+        	            messaggioDisabilitazione.setGravity(Gravity.BOTTOM, 0, 0);
+        	            messaggioDisabilitazione.show();        			
         			}
             	}
             	else
@@ -204,9 +204,9 @@ public class UsciteEventiRisultati extends Activity {
         if(info == null){
         	// se info è null, l'elemento selezionato è un sottomenu, per cui eseguo la visualizzazione del punto di ritrovo da indirizzo
         	// attraverso il calcolo dell'item invece di item.getItemId, che non è impostato correttamente per item del sotto menu
-        	int numPuntoRitrovo = (itemId / 1000 - 100);
-        	int puntoRitrovo = itemId - ((numPuntoRitrovo + 100) * 1000) - 100; 
-	        String coordinate_punto = listaRisultati.get(numPuntoRitrovo).get("coordinate_punto_" + puntoRitrovo).toString();
+        	int listaItemId = (itemId / 1000 - 100);
+        	int puntoRitrovo = itemId - ((listaItemId + 100) * 1000) - 100; 
+	        String coordinate_punto = listaRisultati.get(listaItemId).get("coordinate_punto_" + puntoRitrovo).toString();
             String webaddress = "http://maps.google.com/maps?q=" + coordinate_punto;
             startActivity(TingaUtil.creaIntentUrl(webaddress));	    	        		
         }

@@ -42,7 +42,7 @@ public class UtentiViciniRicerca extends Activity {
 		testoAbilitaGPS = (TextView) findViewById(R.id.testoAbilitaGPS);
 		testoRichiestaLogin = (TextView) findViewById(R.id.testoRichiestaLogin);
 		progressBarButtonRicerca = (ProgressBar) findViewById(R.id.progressBarButtonRicerca);
-		altriPulsanti = (View) findViewById(R.id.altriPulsanti);
+		altriPulsanti = findViewById(R.id.altriPulsanti);
 		
 		testoRichiestaLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -71,20 +71,13 @@ public class UtentiViciniRisultati extends Activity {
 		}
 		
 
-		// These final copies exist because the anonymous Handler below can only capture final
-		// locals.
-		final String[] displayFieldsFinal = displayFields;
-		final int[] displayViewsFinal = displayViews;
-		final int layoutFinal = layout;
-		final String[] jsonFieldsFinal = jsonFields;
-
 		// Each message's obj must be non-null. It replaces the saved result and the displayed
 		// list.
 		myHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				// ottengo la stringa json restituita dalla richiesta
 				result = msg.obj.toString();
-				listaRisultati = TingaUtil.stampaRisultati(result, UtentiViciniRisultati.this, displayFieldsFinal, displayViewsFinal, layoutFinal, jsonFieldsFinal);
+				listaRisultati = TingaUtil.stampaRisultati(result, UtentiViciniRisultati.this, displayFields, displayViews, layout, jsonFields);
 				
 			}
 		};
@@ -119,8 +112,8 @@ public class UtentiViciniRisultati extends Activity {
 			
 
         	//se non c'e' un risultato salvato faccio la post 
-        	TingaUtil tmpTingaUtil = new TingaUtil();
-            tmpTingaUtil.sendHttpRequest(this, myHandler, postParameters);
+        	TingaUtil tingaUtil = new TingaUtil();
+            tingaUtil.sendHttpRequest(this, myHandler, postParameters);
 		}
 		
 	}
