@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 e 14: ricerca degli itinerari e navigazione del percorso. */
+/** Ricerca degli itinerari e navigazione del percorso. */
 @RunWith(RobolectricTestRunner.class)
 public class ItinerariTest extends TestSupporto {
 
@@ -89,7 +89,7 @@ public class ItinerariTest extends TestSupporto {
 		return sb.append(TingaUtil.ITINERARI_URL_END).toString();
 	}
 
-	// ---------------------------------------------------------------- job 13
+	// ---------------------------------------------------------------- ricerca
 
 	@Test
 	public void ricercaPerProvinceEFasciaDiLunghezza() {
@@ -139,7 +139,7 @@ public class ItinerariTest extends TestSupporto {
 		assertEquals("", i.getStringExtra("listaProvince"));
 	}
 
-	// ---------------------------------------------------------------- job 14
+	// ---------------------------------------------------------------- navigazione
 
 	@Test
 	public void navigaLInteroItinerarioConLInformazioneNonMostrarePiu() {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: ricerca dei motoraduni per data e topic del motoraduno. */
+/** Ricerca dei motoraduni per data e topic del motoraduno. */
 @RunWith(RobolectricTestRunner.class)
 public class MotoraduniTest extends TestSupporto {
 

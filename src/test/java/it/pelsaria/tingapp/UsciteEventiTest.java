@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11 e 27: ricerca uscite e pistate, azioni sull'elenco, consiglio del primo elenco. */
+/** Ricerca uscite e pistate, azioni sull'elenco, consiglio del primo elenco. */
 @RunWith(RobolectricTestRunner.class)
 public class UsciteEventiTest extends TestSupporto {
 
@@ -153,7 +153,7 @@ public class UsciteEventiTest extends TestSupporto {
 		return ris;
 	}
 
-	// ---------------------------------------------------------------- job 10
+	// ---------------------------------------------------------------- ricerca
 
 	@Test
 	public void ricercaUsciteInProvinciaDallaDataConDescrizioneEspandibile() {
@@ -294,7 +294,7 @@ public class UsciteEventiTest extends TestSupporto {
 		assertNull(senzaFix.findViewById(R.id.arrayList));
 	}
 
-	// ---------------------------------------------------------------- job 11
+	// ---------------------------------------------------------------- azioni sull'elenco
 
 	@Test
 	public void segnaPresenzaSulServerDalMenuDellUscita() {
@@ -415,7 +415,7 @@ public class UsciteEventiTest extends TestSupporto {
 		assertNull(voce(voci, ris.getString(R.string.segna_presenza)));
 	}
 
-	// ---------------------------------------------------------------- job 27
+	// ---------------------------------------------------------------- consiglio del primo elenco
 
 	@Test
 	public void consiglioDelPrimoElencoNonMostrarePiuResta() {
